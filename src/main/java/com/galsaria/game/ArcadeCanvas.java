@@ -1,0 +1,286 @@
+package com.galsaria.game;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Region;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.util.Random;
+
+public class ArcadeCanvas
+  extends SurfaceView
+  implements SurfaceHolder.Callback
+{
+  private static int lastInput;
+  
+  private GestureDetector gestureDetector;
+  
+  public SingleTouchThread singleTouchThread;
+  public MultiTouchThread multiTouchThread;
+  private RenderThread renderThread;
+  
+  public static Canvas canvas;
+  
+  public static Paint paint;
+  
+  private static boolean modernApi;
+  private Activity activity;
+  public Resources resources;
+  /**
+   * Selects what the render thread calls each frame: 0 runs updateGame and the fade, 2 runs
+   * drawPaused, and any other value runs drawIdle.
+   */
+  public int state;
+  public boolean backPressed;
+  public boolean menuPressed;
+  
+  /**
+   * While set, a back key press does not raise backPressed. Releasing the back key clears it.
+   */
+  public boolean backHandled;
+  SurfaceHolder holder;
+  /**
+   * Starts at 1 and rises by 16 each frame in state 0. After 16 frames it reaches 257, and from
+   * then on onFadeComplete runs every frame until something resets it.
+   */
+  static int fadeAlpha;
+  public static int frameCount;
+  public static boolean touching;
+  public static boolean released;
+  public static float touchX;
+  public static float touchY;
+  
+  long frameStartTime;
+  long frameEndTime;
+  
+  public static boolean scrolling;
+  public static boolean flinging;
+  public static float deltaX;
+  public static float deltaY;
+  /**
+   * These arrays are indexed by pointer id, with -1 meaning the slot has no pointer.
+   */
+  public static int[] pointerX = new int[4];
+  public static int[] pointerY = new int[4];
+  private static int[] pointerIds = new int[4];
+  public static int canvasWidth;
+  public static int canvasHeight;
+  public int framesThisSecond;
+  public int fps;
+  public long fpsStartTime;
+  
+  private static Random random;
+  
+  public ArcadeCanvas(Context paramContext, AttributeSet paramAttributeSet)
+  {
+    super(paramContext, paramAttributeSet);
+    getHolder().addCallback(this);
+    resources = getResources();
+    backHandled = false;
+    backPressed = false;
+    
+    paint = new Paint();
+    paint.setAlpha(255);
+    paint.setAntiAlias(false);
+    
+    fadeAlpha = 1;
+    
+    state = 0;
+    
+    fpsStartTime = System.currentTimeMillis();
+    random = new Random();
+    
+    setOnTouchListener(new CanvasTouchListener(this));
+    setOnKeyListener(new KeyListener(this));
+    
+    gestureDetector = new GestureDetector(new GestureListener(this));
+    
+    resetInput();
+    setFocusable(true);
+    setFocusableInTouchMode(true);
+  }
+  
+  public static final int getFadeAlpha()
+  {
+    return fadeAlpha;
+  }
+
+  public static final void setFrameCount(int frames)
+  {
+    frameCount = frames;
+  }
+  
+  /**
+   * REPLACE discards the current clip and keeps only a band of height h starting at startY.
+   */
+  public static final void clipBand(int startY, int w, int h)
+  {
+    canvas.clipRect(0.0F, startY, w + 0, startY + h, Region.Op.REPLACE);
+  }
+  
+  public static final int getFrameCount()
+  {
+    return frameCount;
+  }
+  
+  /**
+   * Returns 0 to maxInt-1. maxInt must be positive, or Random.nextInt throws.
+   */
+  public static final int randomInt(int maxInt)
+  {
+    return random.nextInt(maxInt);
+  }
+  
+  private static void resetInput()
+  {
+    touchX = -1.0F;
+    touchY = -1.0F;
+    lastInput = -1;
+    
+    for (int i = pointerX.length; --i >= 0;)
+    {
+      pointerX[i] = (ArcadeCanvas.pointerY[i] = ArcadeCanvas.pointerIds[i] = -1);
+    }
+    
+    touching = false;
+    released = true;
+    scrolling = false;
+    flinging = false;
+    deltaX = 0.0F;
+    deltaY = 0.0F;
+  }
+  
+  public Bundle saveState(Bundle paramBundle)
+  {
+    return paramBundle;
+  }
+  
+  public final void setActivity(Activity paramActivity)
+  {
+    activity = paramActivity;
+  }
+  
+  public final Activity getActivity()
+  {
+    return activity;
+  }
+  
+  public void drawIdle()
+  {
+
+  }
+  
+  public void updateGame()
+  {
+
+  }
+  
+  public void drawPaused()
+  {
+
+  }
+  
+  public void onFadeComplete()
+  {
+
+  }
+
+  public final void finishActivity()
+  {
+    // -1 is Activity.RESULT_OK.
+    activity.setResult(-1);
+    activity.finish();
+  }
+  
+  public final AssetManager getAssetManager()
+  {
+    return activity.getAssets();
+  }
+  
+  @Override
+  public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3)
+  {
+
+  }
+  
+  @Override
+  public void surfaceCreated(SurfaceHolder paramSurfaceHolder)
+  {
+    // API level 5 and up gets MultiTouchThread, older ones SingleTouchThread. The listeners route
+    // input by whichever is non-null, so exactly one must be created.
+    if (Integer.parseInt(Build.VERSION.SDK) < 5)
+    {
+      modernApi = false;
+    }
+    else
+    {
+      modernApi = true;
+    }
+    
+    renderThread = new RenderThread(this, paramSurfaceHolder);
+    
+    if (modernApi)
+    {
+      multiTouchThread = new MultiTouchThread(this);
+    }
+    else
+    {
+      singleTouchThread = new SingleTouchThread(this);
+    }
+    
+    fpsStartTime = System.currentTimeMillis();
+    
+    renderThread.running = true;
+    if (!renderThread.isAlive()) renderThread.start();
+    
+    if (modernApi)
+    {
+      multiTouchThread.running = true;
+      if (!multiTouchThread.isAlive()) multiTouchThread.start();
+    }
+    else
+    {
+      singleTouchThread.running = true;
+      if (!singleTouchThread.isAlive()) singleTouchThread.start();
+    }
+  }
+ 
+  /**
+   * Clears every running flag and then joins the touch threads, retrying if interrupted. The
+   * render thread only has its flag cleared and leaves at its next loop check.
+   */
+  @Override
+  public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder)
+  {
+    if (this.singleTouchThread != null) this.singleTouchThread.running = false;
+    if (this.multiTouchThread != null) this.multiTouchThread.running = false;
+    this.renderThread.running = false;
+    
+    int retry = 1;
+    while (retry != 0)
+    {
+      try
+      {
+        if (this.singleTouchThread != null) this.singleTouchThread.join();
+        if (this.multiTouchThread != null) this.multiTouchThread.join();
+
+        retry = 0;
+      }
+      catch (InterruptedException localInterruptedException) {}
+    }
+    
+    this.multiTouchThread = null;
+    this.singleTouchThread = null;
+    this.renderThread = null;
+  }
+
+}
