@@ -9,9 +9,9 @@ public final class JumpPhysics {
 	private static final int JUMP_ACCEL_Y = 8;
 
 	// fixed point math
-	private int yFixed;
-	int x;
-	int xFixed;
+	private int xFixed;
+	int y;
+	int yFixed;
 	
 	int animFrame;
 	int
@@ -20,15 +20,15 @@ public final class JumpPhysics {
 		animStep;
 	
 	int
-		y,
-		verticalSpeed,
+		x,
+		velocityY,
 		gravity;
 
 	boolean
-		visible,
-		airborne,
-		dying,
-		stunned,
+		onGround,
+		dead,
+		inBonusRoom,
+		invincible,
 		buttonLeft,
 		buttonRight,
 		buttonUp,
@@ -36,10 +36,10 @@ public final class JumpPhysics {
 
 
 	boolean
-		finished,
+		pastEnd,
 		blinkVisible;
 	int
-		blinkTimer,
+		invincibleTimer,
 		stepCounter;
 	
 	// Jump sprite stuff.
@@ -51,42 +51,42 @@ public final class JumpPhysics {
 		startTime,
 		endTime;
 	
-	// If already jumping, don't re-apply vertical boost.
+	// The death pop: it does nothing once dead, while invincible or past the level end.
 	public final void jump() {
-		if (!airborne && !stunned && !finished) {
+		if (!dead && !invincible && !pastEnd) {
 			jumpPhase = 0;
 			jumpDelay = JUMP_DELAY;
 
 			// Initial velocity to shoot jumper upwards.
-			verticalSpeed = -128;
-			airborne = true;
+			velocityY = -128;
+			dead = true;
 		}
 	}
 	
 	/*
 	 * Reset the physics state at the given position.
 	 */
-	public final void reset(int startY, int startX) {
-		y = startY;
+	public final void reset(int startX, int startY) {
 		x = startX;
-		yFixed = y << 4;
+		y = startY;
 		xFixed = x << 4;
+		yFixed = y << 4;
 		animFrame = 0;
 		animStep = 1;
 		animTick = 0;
-		verticalSpeed = 0;
+		velocityY = 0;
 
 		gravity = 80;
 
-		visible = true;
-		airborne = false;
-		dying = false;
-		stunned = false;
+		onGround = true;
+		dead = false;
+		inBonusRoom = false;
+		invincible = false;
 		
-		blinkTimer = 0;
+		invincibleTimer = 0;
 		blinkVisible = true;
 		stepCounter = 0;
-		finished = false;
+		pastEnd = false;
 	}
 
 	public final void update() {
@@ -95,8 +95,8 @@ public final class JumpPhysics {
 		buttonUp = false;
 		buttonDown = false;
 
-		if (blinkTimer > 0) { blinkTimer--; } else { stunned = false; }
-		if ((blinkTimer % 8) > 4) {
+		if (invincibleTimer > 0) { invincibleTimer--; } else { invincible = false; }
+		if ((invincibleTimer % 8) > 4) {
 			blinkVisible = false;
 		} else {
 			blinkVisible = true;
@@ -104,10 +104,10 @@ public final class JumpPhysics {
 		
 
 
-		if (airborne && !finished) {
+		if (dead && !pastEnd) {
 			switch (jumpPhase) {
 			case 0: {
-				if (verticalSpeed < 0) { verticalSpeed += JUMP_ACCEL_Y; }
+				if (velocityY < 0) { velocityY += JUMP_ACCEL_Y; }
 
 				// Count down the delay before switching to phase 1.
 				if (jumpDelay > 0) {
@@ -118,11 +118,11 @@ public final class JumpPhysics {
 			} break;
 
 			case 1: {
-				if (verticalSpeed < MAX_SPEED) { verticalSpeed += GRAVITY; }
+				if (velocityY < MAX_SPEED) { velocityY += GRAVITY; }
 			} break;
 			}
-			xFixed += verticalSpeed;
-			x = xFixed >> 4;
+			yFixed += velocityY;
+			y = yFixed >> 4;
 
 		} else {
 			animFrame += 13;
@@ -130,13 +130,13 @@ public final class JumpPhysics {
 			if (animFrame > 52)
 				animFrame = 13;
 			
-			yFixed += gravity;
-			y = yFixed >> 4;
-			xFixed += verticalSpeed;
+			xFixed += gravity;
 			x = xFixed >> 4;
+			yFixed += velocityY;
+			y = yFixed >> 4;
 			
-			if (verticalSpeed < MAX_SPEED && y >= 0)
-				verticalSpeed += ACCEL_Y;
+			if (velocityY < MAX_SPEED && x >= 0)
+				velocityY += ACCEL_Y;
 		}
 	}
 }

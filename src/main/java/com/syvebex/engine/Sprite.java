@@ -21,7 +21,7 @@ public final class Sprite {
    int velocityY;
    int progress;
    int limitY;
-   boolean active;
+   boolean free;
    boolean landedFlag;
    int wobbleTimer;
    int frameStep;
@@ -37,24 +37,24 @@ public final class Sprite {
    boolean resetFlag;
 
    /**
-    * New sprites start active; every other field starts at zero or false.
+    * New sprites start free (an unused pool slot); every other field starts at zero or false.
     */
    public Sprite() {
-      this.active = true;
+      this.free = true;
    }
 
    /**
     * Advances one frame. hitX and hitY come from the caller and are replaced by the matched shot's
     * position if there is one; kinds 3, 8 and 11 test against them. scrollOffset shifts shot x
-    * into sprite space. The player box compares player.y with this sprite's x span (24 wide) and
-    * player.x with its y span (33 tall).
+    * into sprite space. The player box compares player.x with this sprite's x span (24 wide) and
+    * player.y with its y span (33 tall).
     */
    public final void update(int hitX, int hitY, int[] shotXs, int[] shotYs, int scrollOffset, JumpPhysics player) {
       int centerX = this.x + (this.width >> 1);
       int centerY = this.y + (this.height >> 1);
       boolean playerHit = false;
       // player's bounding box overlaps this sprite
-      if(!player.airborne && player.y < this.x + this.width && player.y + 24 > this.x && player.x - 20 < this.y + this.height && player.x + 13 > this.y) {
+      if(!player.dead && player.x < this.x + this.width && player.x + 24 > this.x && player.y - 20 < this.y + this.height && player.y + 13 > this.y) {
          playerHit = true;
       }
 
@@ -85,7 +85,7 @@ public final class Sprite {
       case 1:
          if(playerHit) {
             this.removeFlag = true;
-            myCanvas.addEffect(this.x, this.y - 12, 8, 0);
+            myCanvas.spawnPickup(this.x, this.y - 12, 8, 0);
          }
 
          // Spins 8 degrees a call; one subtraction keeps angle within 0..359 because the step is
@@ -177,8 +177,8 @@ public final class Sprite {
       case 3:
          switch(this.state) {
          case 0:
-            // Wakes once player.y passes x - 148.
-            if(player.y > this.x - 148) {
+            // Wakes once player.x passes x - 148.
+            if(player.x > this.x - 148) {
                this.state = 1;
                this.frame = 20;
             }
@@ -193,7 +193,7 @@ public final class Sprite {
                   this.velocityX = 4;
                }
 
-               myCanvas.addEffect(this.x, this.y, 5, 1);
+               myCanvas.spawnPickup(this.x, this.y, 5, 1);
             }
             break;
          case 1:
@@ -238,13 +238,13 @@ public final class Sprite {
                   this.velocityX = 6;
                }
 
-               myCanvas.addEffect(this.x, this.y, 5, 1);
+               myCanvas.spawnPickup(this.x, this.y, 5, 1);
             }
 
             if(playerHit && this.level == 0) {
-               // A touch counts as a stomp only when player.x + 8 is above y + 4 and
-               // player.visible is false. Any other touch removes the sprite as 999.
-               if(player.x + 8 < this.y + 4 && !player.visible) {
+               // A touch counts as a stomp only when player.y + 8 is above y + 4 and
+               // player.onGround is false. Any other touch removes the sprite as 999.
+               if(player.y + 8 < this.y + 4 && !player.onGround) {
                   this.state = 997;
                   this.frame = 96;
                   this.turnFlag = false;
@@ -287,7 +287,7 @@ public final class Sprite {
                   this.velocityX = 6;
                }
 
-               myCanvas.addEffect(this.x, this.y, 5, 1);
+               myCanvas.spawnPickup(this.x, this.y, 5, 1);
                this.state = 2;
                ++this.counter;
             }
@@ -304,12 +304,12 @@ public final class Sprite {
                if(hitX < this.x + 16) {
                   // Sideways speed is random, directed away from the side hit, measured around x +
                   // 16.
-                  this.velocityX = -myCanvas.random(4);
+                  this.velocityX = -myCanvas.randomInt(4);
                } else {
-                  this.velocityX = myCanvas.random(4);
+                  this.velocityX = myCanvas.randomInt(4);
                }
 
-               myCanvas.addEffect(this.x, this.y, 5, 1);
+               myCanvas.spawnPickup(this.x, this.y, 5, 1);
                ++myCanvas.score;
                this.shotFired = true;
             }
@@ -349,14 +349,14 @@ public final class Sprite {
                this.velocityY = 0;
             }
 
-            myCanvas.addEffect(this.x + 8, this.y + 16, 4, myCanvas.random(4));
+            myCanvas.spawnPickup(this.x + 8, this.y + 16, 4, myCanvas.randomInt(4));
             // Bounces off the camera's visible edges. Velocity flips only while moving outward, so
             // a sprite already reversed is not flipped back the next frame.
             if(this.x < myCanvas.cameraX && this.velocityX < 0) {
                this.x = myCanvas.cameraX;
                this.velocityX = -this.velocityX;
-            } else if(this.x + this.width > myCanvas.cameraX + myCanvas.screenWidth && this.velocityX > 0) {
-               this.x = myCanvas.cameraX + myCanvas.screenWidth - this.width;
+            } else if(this.x + this.width > myCanvas.cameraX + myCanvas.canvasWidth && this.velocityX > 0) {
+               this.x = myCanvas.cameraX + myCanvas.canvasWidth - this.width;
                this.velocityX = -this.velocityX;
             }
 
@@ -375,20 +375,20 @@ public final class Sprite {
             // Kicks only while falling, so one shot cannot score again on the frames of the same
             // rise.
             if(directHit && this.velocityY > 0) {
-               this.velocityY = -(myCanvas.random(20) + 10);
-               this.velocityX += myCanvas.random(32) - 16;
+               this.velocityY = -(myCanvas.randomInt(20) + 10);
+               this.velocityX += myCanvas.randomInt(32) - 16;
                ++this.counter;
-               myCanvas.addEffect(this.x, this.y, 5, 1);
+               myCanvas.spawnPickup(this.x, this.y, 5, 1);
                ++myCanvas.score;
                this.shotFired = true;
             }
 
             // Landing, or dropping to within 64 pixels of the screen bottom, ends the bonus round.
-            if(this.resetFlag || this.y > myCanvas.screenHeight - 64) {
+            if(this.resetFlag || this.y > myCanvas.canvasHeight - 64) {
                this.y = this.groundY - this.height;
                this.velocityY = 0;
                this.state = 12;
-               myCanvas.bonusOver = true;
+               myCanvas.gameOver = true;
                this.removeFlag = true;
             }
          }
@@ -397,7 +397,7 @@ public final class Sprite {
          switch(this.state) {
          case 0:
             if(shotHit) {
-               myCanvas.addEffect(this.x, this.y, 0, myCanvas.random(3));
+               myCanvas.spawnPickup(this.x, this.y, 0, myCanvas.randomInt(3));
                // Each hit adds height to progress. With a height of 16, the fifth hit passes 64
                // and starts the bounce, and progress is clamped to 64.
                this.progress += this.height;
@@ -433,7 +433,7 @@ public final class Sprite {
             }
 
             if(playerHit) {
-               myCanvas.addEffect(this.x, this.y, 5, 1);
+               myCanvas.spawnPickup(this.x, this.y, 5, 1);
                this.removeFlag = true;
             }
             break;
@@ -446,7 +446,7 @@ public final class Sprite {
             // Falls at up to 4 per frame and disappears with an effect on reaching limitY.
             if(this.y > this.limitY) {
                this.y = this.limitY;
-               myCanvas.addEffect(this.x, this.y, 5, 1);
+               myCanvas.spawnPickup(this.x, this.y, 5, 1);
                this.removeFlag = true;
             }
             break;
@@ -466,13 +466,13 @@ public final class Sprite {
             }
 
             // Hits stop counting once the bonus is over.
-            if(directHit && !myCanvas.bonusOver) {
+            if(directHit && !myCanvas.gameOver) {
                this.state = 11;
                this.removeFlag = true;
             }
 
             // Near the bottom it is parked just off the top-left corner and flagged for removal.
-            if(this.y > myCanvas.screenHeight - 16) {
+            if(this.y > myCanvas.canvasHeight - 16) {
                this.x = -this.width;
                this.y = -this.height;
                this.state = 10;
@@ -577,7 +577,7 @@ public final class Sprite {
          }
 
          this.y += this.velocityY;
-         myCanvas.addEffect(this.x, this.y - 12, 6, myCanvas.random(4));
+         myCanvas.spawnPickup(this.x, this.y - 12, 6, myCanvas.randomInt(4));
          if(shotHit) {
             this.state = 998;
             this.removeFlag = true;
@@ -604,7 +604,7 @@ public final class Sprite {
 
          // Player contact extends the box down by level * 32. State 999 has no case below, so it
          // is final.
-         if(!player.airborne && player.y < this.x + this.width && player.y + 24 > this.x && player.x - 20 < this.y + this.height + this.level * 32 && player.x + 13 > this.y) {
+         if(!player.dead && player.x < this.x + this.width && player.x + 24 > this.x && player.y - 20 < this.y + this.height + this.level * 32 && player.y + 13 > this.y) {
             this.state = 999;
             this.removeFlag = true;
          }
@@ -623,8 +623,8 @@ public final class Sprite {
                   this.removeFlag = true;
                }
 
-               myCanvas.addEffect(this.x - 16, this.y + 32, 5, 1);
-               myCanvas.addEffect(this.x + 32, this.y + 32, 5, 1);
+               myCanvas.spawnPickup(this.x - 16, this.y + 32, 5, 1);
+               myCanvas.spawnPickup(this.x + 32, this.y + 32, 5, 1);
                this.velocityY = -2;
                this.limitY += 32;
             }
@@ -665,13 +665,13 @@ public final class Sprite {
          }
          break;
       case 10:
-         // Launches the player only where the player overlaps the part more than 32 pixels below
+         // Kills the player only where the player overlaps the part more than 32 pixels below
          // y.
-         if(!player.airborne && player.y < this.x + this.width && player.y + 24 > this.x && player.x - 20 < this.y + this.height && player.x + 13 > this.y + 32) {
+         if(!player.dead && player.x < this.x + this.width && player.x + 24 > this.x && player.y - 20 < this.y + this.height && player.y + 13 > this.y + 32) {
             player.jump();
          }
 
-         if(myCanvas.stage == 3) {
+         if(myCanvas.worldId == 3) {
             if(this.delayTimer > 0) {
                --this.delayTimer;
             } else {
@@ -683,11 +683,11 @@ public final class Sprite {
                   this.frame = 0;
                }
 
-               int sparkX = this.x - 16 + myCanvas.random(this.width);
+               int sparkX = this.x - 16 + myCanvas.randomInt(this.width);
                if(sparkX < this.x + 32) {
-                  myCanvas.addEffect(sparkX, this.y + myCanvas.random(this.height), 9, -2);
+                  myCanvas.spawnPickup(sparkX, this.y + myCanvas.randomInt(this.height), 9, -2);
                } else {
-                  myCanvas.addEffect(sparkX, this.y + myCanvas.random(this.height), 9, 2);
+                  myCanvas.spawnPickup(sparkX, this.y + myCanvas.randomInt(this.height), 9, 2);
                }
             }
          }
@@ -745,7 +745,7 @@ public final class Sprite {
                this.frame = 24 - this.frame;
             }
 
-            if(player.y > this.x - 180) {
+            if(player.x > this.x - 180) {
                this.state = 1;
                this.velocityY = -4;
                this.counter = 0;
@@ -775,7 +775,7 @@ public final class Sprite {
                this.state = 999;
             }
 
-            myCanvas.addEffect(this.x, this.y, 6, 0);
+            myCanvas.spawnPickup(this.x, this.y, 6, 0);
             // Lands only at full fall speed: velocityY stops at 13, so ground contact while still
             // accelerating is ignored.
             if(this.resetFlag && this.velocityY > 12) {
@@ -795,10 +795,10 @@ public final class Sprite {
             // A direct hit ends the bonus round.
             if(directHit) {
                this.removeFlag = true;
-               myCanvas.bonusOver = true;
+               myCanvas.gameOver = true;
             }
 
-            if(this.y > myCanvas.screenHeight) {
+            if(this.y > myCanvas.canvasHeight) {
                this.removeFlag = true;
             } else {
                if(this.velocityY < 8) {
@@ -825,10 +825,10 @@ public final class Sprite {
                   --this.counter;
                } else {
                   this.state = 1;
-                  myCanvas.addEffect(this.x + 8, this.y + 8, 8, 0);
-                  myCanvas.addEffect(this.x + 24, this.y + 8, 8, 0);
-                  myCanvas.addEffect(this.x + 24, this.y + 24, 8, 0);
-                  myCanvas.addEffect(this.x + 8, this.y + 24, 8, 0);
+                  myCanvas.spawnPickup(this.x + 8, this.y + 8, 8, 0);
+                  myCanvas.spawnPickup(this.x + 24, this.y + 8, 8, 0);
+                  myCanvas.spawnPickup(this.x + 24, this.y + 24, 8, 0);
+                  myCanvas.spawnPickup(this.x + 8, this.y + 24, 8, 0);
                }
             }
 
@@ -918,9 +918,9 @@ public final class Sprite {
             }
             break;
          case 2:
-            // Launches only a player that is not moving up, and only once, since state 999 has no
+            // Kills only a player that is not moving up, and only once, since state 999 has no
             // case.
-            if(playerHit && player.verticalSpeed >= 0) {
+            if(playerHit && player.velocityY >= 0) {
                player.jump();
                this.state = 999;
             }
@@ -928,7 +928,7 @@ public final class Sprite {
          break;
       case 15:
          if(shotHit && this.state == 0) {
-            myCanvas.addEffect(this.x, this.y, 0, myCanvas.random(3));
+            myCanvas.spawnPickup(this.x, this.y, 0, myCanvas.randomInt(3));
             // counter absorbs the first hits. After that, with frameStep starting at 0, every
             // sixth hit adds height to progress; at a height of 32 that is 24 hits to reach 128.
             if(this.counter > 0) {
@@ -946,9 +946,9 @@ public final class Sprite {
             }
          }
 
-         // In state 2 a touch kills the player only while player.visible is set.
-         if(this.state == 2 && playerHit && player.visible) {
-            player.dying = true;
+         // In state 2 a touch takes the player into the bonus room, only while player.onGround is set.
+         if(this.state == 2 && playerHit && player.onGround) {
+            player.inBonusRoom = true;
          }
          break;
       case 16:
@@ -960,9 +960,9 @@ public final class Sprite {
                this.counter = 12;
             }
 
-            // The launch zone spans x + 16 to x + 48 and applies only when player.x is past y +
+            // The deadly zone spans x + 16 to x + 48 and applies only when player.y is past y +
             // 32.
-            if(!player.airborne && player.y < this.x + 48 && player.y + 24 > this.x + 16 && player.x > this.y + 32) {
+            if(!player.dead && player.x < this.x + 48 && player.x + 24 > this.x + 16 && player.y > this.y + 32) {
                player.jump();
             }
 
@@ -973,7 +973,7 @@ public final class Sprite {
                this.counter = 48;
             }
 
-            myCanvas.addEffect(this.x + myCanvas.random(48), this.y + 32 + myCanvas.random(this.level), 8, 1);
+            myCanvas.spawnPickup(this.x + myCanvas.randomInt(48), this.y + 32 + myCanvas.randomInt(this.level), 8, 1);
             break;
          case 1:
             if(this.counter > 0) {
@@ -1009,11 +1009,11 @@ public final class Sprite {
 
             if(shotHit) {
                this.turnFlag = false;
-               myCanvas.addEffect(this.x, this.y, 5, 1);
+               myCanvas.spawnPickup(this.x, this.y, 5, 1);
                this.removeFlag = true;
             }
 
-            // Contact launches the player but does not remove the sprite.
+            // Contact kills the player but does not remove the sprite.
             if(playerHit) {
                player.jump();
             }
@@ -1034,7 +1034,7 @@ public final class Sprite {
             this.x += this.velocityX;
             if(shotHit) {
                this.turnFlag = false;
-               myCanvas.addEffect(this.x, this.y, 5, 1);
+               myCanvas.spawnPickup(this.x, this.y, 5, 1);
                this.removeFlag = true;
             }
 
@@ -1048,7 +1048,7 @@ public final class Sprite {
       case 18:
          switch(this.state) {
          case 0:
-            if(player.y > this.x - 220) {
+            if(player.x > this.x - 220) {
                this.state = 1;
             }
             break;
@@ -1063,7 +1063,7 @@ public final class Sprite {
                   this.progress = 72;
                   this.state = 2;
                   this.counter = 12;
-                  myCanvas.addEffect(this.x + 30, this.y - 8, 5, 0);
+                  myCanvas.spawnPickup(this.x + 30, this.y - 8, 5, 0);
                }
             }
 
@@ -1114,7 +1114,7 @@ public final class Sprite {
       case 19:
          switch(this.state) {
          case 0:
-            if(player.y > this.x - 220) {
+            if(player.x > this.x - 220) {
                this.state = 1;
                this.landedFlag = true;
             }
@@ -1126,7 +1126,7 @@ public final class Sprite {
 
             // Leaving the bottom while falling removes it with hitFlag set. The shot path below
             // leaves with landedFlag instead.
-            if(this.y > myCanvas.screenHeight && this.velocityY > 0) {
+            if(this.y > myCanvas.canvasHeight && this.velocityY > 0) {
                this.removeFlag = true;
                this.hitFlag = true;
             }
@@ -1135,20 +1135,20 @@ public final class Sprite {
             this.x += this.velocityX;
             // Tilt follows vertical speed at 3 degrees per unit.
             this.angle = -(this.velocityY * 3);
-            myCanvas.addEffect(this.x + 8, this.y + 8, 4, myCanvas.random(4));
+            myCanvas.spawnPickup(this.x + 8, this.y + 8, 4, myCanvas.randomInt(4));
             if(shotHit) {
                this.state = 2;
                this.frame = 96;
                this.shotFired = true;
                // Four kind-2 sprites burst from its position, and the score rises by twice the
                // multiplier.
-               myCanvas.addSprite(2, this.x, this.y, 3, 2);
-               myCanvas.addSprite(2, this.x, this.y, 3, 2);
-               myCanvas.addSprite(2, this.x, this.y, 3, 2);
-               myCanvas.addSprite(2, this.x, this.y, 3, 2);
-               myCanvas.addEffect(this.x, this.y, 1, myCanvas.multiplier * 2);
-               myCanvas.score += myCanvas.multiplier * 2;
-            } else if(playerHit && !player.airborne) {
+               myCanvas.spawnObject(2, this.x, this.y, 3, 2);
+               myCanvas.spawnObject(2, this.x, this.y, 3, 2);
+               myCanvas.spawnObject(2, this.x, this.y, 3, 2);
+               myCanvas.spawnObject(2, this.x, this.y, 3, 2);
+               myCanvas.spawnPickup(this.x, this.y, 1, myCanvas.difficulty * 2);
+               myCanvas.score += myCanvas.difficulty * 2;
+            } else if(playerHit && !player.dead) {
                player.jump();
                player.blinkVisible = false;
                this.frame = 48;
@@ -1159,7 +1159,7 @@ public final class Sprite {
                ++this.velocityY;
             }
 
-            if(this.y > myCanvas.screenHeight && this.velocityY > 0) {
+            if(this.y > myCanvas.canvasHeight && this.velocityY > 0) {
                this.removeFlag = true;
                this.landedFlag = true;
             }
@@ -1178,7 +1178,7 @@ public final class Sprite {
       case 20:
          switch(this.state) {
          case 0:
-            if(player.y > this.x - 320) {
+            if(player.x > this.x - 320) {
                this.state = 1;
                this.counter = 0;
                this.landedFlag = true;
@@ -1187,7 +1187,7 @@ public final class Sprite {
          case 1:
             // Within 64 pixels it stops firing on later frames; this frame still runs the fire
             // check below.
-            if(player.y > this.x - 64) {
+            if(player.x > this.x - 64) {
                this.state = 2;
             }
 
@@ -1197,9 +1197,9 @@ public final class Sprite {
                if(this.counter < 4) {
                   this.frame = 48;
                }
-            } else if(player.y < this.x - 48) {
+            } else if(player.x < this.x - 48) {
                this.landedFlag = true;
-               myCanvas.addSprite(21, this.x - 16, this.y - 16, this.spriteIndex, 0);
+               myCanvas.spawnObject(21, this.x - 16, this.y - 16, this.spriteIndex, 0);
                this.counter = 32;
                this.frame = 0;
             }
@@ -1211,7 +1211,7 @@ public final class Sprite {
       case 21:
          this.x += this.velocityX;
          this.y += this.velocityY;
-         myCanvas.addEffect(this.x + 8, this.y + 8, 4, myCanvas.random(4));
+         myCanvas.spawnPickup(this.x + 8, this.y + 8, 4, myCanvas.randomInt(4));
          // Gravity adds 1 to velocityY every third call, up to 12.
          if(this.counter > 0) {
             --this.counter;

@@ -769,7 +769,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 		    		newObject.counter=32;
 	    			newObject.velocityX=-1;
 	    			newObject.velocityY=2;
-	    			newObject.speedStep=1;
+	    			newObject.swayStep=1;
 		    		newObject.bounceVelocity=-1;
 		    		newObject.wobbleTimer=32;
 		    		newObject.limitY=16;
@@ -851,7 +851,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 		     		newObject.state=0;
 		     		newObject.velocityY=-8;
 		     		newObject.bounceVelocity=randomInt(32)-2;
-		     		newObject.speedStep=1;
+		     		newObject.swayStep=1;
 		     		newObject.angle=0;
 		     		
 		     		switch(newObject.level) {
@@ -4417,7 +4417,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
     	distanceDigits=new int[9];
     	textRenderer=new TextRenderer();
     	// The text cursor starts at three quarters of the screen width minus 85.
-    	TextRenderer.setStartX((canvasWidth>>1)+(canvasWidth>>1>>1)-85);
+    	TextRenderer.setLayout((canvasWidth>>1)+(canvasWidth>>1>>1)-85);
     	textBuffer=new StringBuffer();
     	playSound(sfxSplash);
     	state=STATE_LOGO;
