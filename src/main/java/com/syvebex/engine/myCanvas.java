@@ -2773,7 +2773,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	}
 
 	private void stopMusic() {
-		if (saveData.musicEnabled && music.isPlaying()) music.pause();
+		if (saveData.musicEnabled && music!=null && music.isPlaying()) music.pause();
 	}
  
 	/**

@@ -48,6 +48,44 @@ public class LevelTest {
 	}
 
 	@Test
+	public void regionArrowsAndStarButtonsAreGatedByEarnedStars() throws Exception {
+		Device.profile("savedworlds0", 3, "savedworlds1", 1);
+		device = new Device();
+		device.boot();
+		device.click(100, 310);
+		device.click(100, 310);
+		device.frames(10);
+		assertEquals(2, myCanvas.worldId);
+		device.click(205, 48);
+		assertEquals(-1, Device.get("nextState"));
+		device.click(450, 290);
+		assertEquals(-1, Device.get("nextState"));
+		device.click(60, 290);
+		device.frames(20);
+		assertEquals(1, myCanvas.worldId);
+		device.click(450, 290);
+		device.frames(20);
+		assertEquals(2, myCanvas.worldId);
+		device.click(125, 48);
+		device.frames(12);
+		assertEquals(2, device.view.state);
+		assertEquals(2, myCanvas.difficulty);
+	}
+
+	@Test
+	public void withEveryRegionCompleteTheStoryOpensTheClosingPage() throws Exception {
+		Device.profile("savedworlds0", 3, "savedworlds1", 3, "savedworlds2", 3, "savedworlds3", 3, "savedworlds4", 3, "savedworlds5", 3);
+		device = new Device();
+		device.boot();
+		device.click(100, 310);
+		device.click(100, 310);
+		device.frames(10);
+		assertEquals(7, myCanvas.worldId);
+		assertEquals(52, device.view.state);
+		assertTrue(k.a("653762"));
+	}
+
+	@Test
 	public void thePausedLevelResumesWithPlayAndQuitsWithProgressSent() throws Exception {
 		Device.profile("starCount", 500, "playTime", 1800);
 		device = new Device();

@@ -1,0 +1,94 @@
+package com.syvebex.engine;
+
+import static org.junit.Assert.*;
+
+import com.openfeint.api.a.m;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 8: the free-play map, its endless levels, the multiplier and the personal bests. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FreePlayTest {
+	private Device device;
+
+	@After
+	public void stop() {
+		if (device != null) device.stop();
+	}
+
+	@Test
+	public void aMapNodeOpensAnEndlessLevel() throws Exception {
+		Device.profile("savedworlds0", 3);
+		device = new Device();
+		device.menu();
+		device.tap(100, 300);
+		device.tap(200, 300);
+		assertEquals(51, device.view.state);
+		device.tap(174, 101);
+		assertTrue(device.waitFor(() -> device.view.state == 2, 2000));
+		assertEquals(2, Device.get("gameMode"));
+		assertEquals(1, myCanvas.worldId);
+	}
+
+	private Device map() throws Exception {
+		Device.profile("savedworlds0", 3, "savedworlds1", 2);
+		device = new Device();
+		device.boot();
+		device.click(100, 310);
+		device.click(200, 310);
+		assertEquals(51, device.view.state);
+		return device;
+	}
+
+	@Test
+	public void nodesOpenOnceTheirStoryRegionHasThreeStars() throws Exception {
+		map();
+		device.click(214, 203);
+		assertEquals(51, device.view.state);
+		device.click(174, 101);
+		assertEquals(2, device.view.state);
+		assertEquals(1, myCanvas.worldId);
+	}
+
+	private void collectCoinAt(int levelCoins) throws Exception {
+		JumpPhysics player = Device.player();
+		Device.set("levelCoins", levelCoins);
+		myCanvas.spawnObject(1, player.x + 4, player.y - 10, 8, 0);
+		device.frames(20);
+	}
+
+	@Test
+	public void theMultiplierRisesAt25And50CoinsAndStopsAt3() throws Exception {
+		map();
+		device.click(174, 101);
+		device.frames(40);
+		assertEquals(1, myCanvas.difficulty);
+		collectCoinAt(23);
+		assertEquals(1, myCanvas.difficulty);
+		collectCoinAt(24);
+		assertEquals(2, myCanvas.difficulty);
+		collectCoinAt(49);
+		assertEquals(3, myCanvas.difficulty);
+		collectCoinAt(24);
+		assertEquals(3, myCanvas.difficulty);
+	}
+
+	@Test
+	public void aDeathSendsThePersonalBestOfTheWorldToItsLeaderboard() throws Exception {
+		map();
+		device.click(174, 101);
+		device.frames(40);
+		myCanvas.score = 123;
+		Device.player().jump();
+		device.frames(1);
+		assertEquals(123, device.saveData().personalBests[0]);
+		assertEquals(123L, (long) m.best.get("524214"));
+		device.frames(60);
+		assertEquals(1, device.view.state);
+	}
+}
