@@ -91,18 +91,27 @@ final class Device implements SurfaceHolder {
 
 	void tap(int x, int y) { hold(x, y, 160); }
 
+	/** Waits until the render thread has drawn the given number of frames. */
+	void frameWait(int count) {
+		while (count-- > 0) {
+			int frame = ArcadeCanvas.frameCount;
+			waitFor(() -> ArcadeCanvas.frameCount != frame, 2000);
+		}
+	}
+
 	void hold(int x, int y, long millis) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		pause(millis);
+		frameWait(2);
 		touch(MotionEvent.ACTION_UP, x, y);
-		pause(60);
+		frameWait(2);
 	}
 
 	void key(int code) {
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		pause(160);
+		frameWait(3);
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		pause(60);
+		frameWait(2);
 	}
 
 	void boot() throws Exception {

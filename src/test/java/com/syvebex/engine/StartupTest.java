@@ -9,6 +9,8 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.WindowManager;
 
+import com.openfeint.api.b;
+import com.openfeint.api.e;
 import com.openfeint.internal.x;
 
 import org.junit.Test;
@@ -29,6 +31,8 @@ public class StartupTest {
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertEquals("v1.0 (c)2010", device.view.statusText);
 		assertTrue(x.a().started);
+		b.post(new b(e.HighScore, "score", 1));
+		assertTrue(b.shown.isEmpty());
 
 		device.start();
 		assertTrue(device.waitFor(() -> device.view.state == 50, 3000));
