@@ -147,11 +147,16 @@ final class Device implements SurfaceHolder {
 		frames(1);
 	}
 
-	/** From the main menu: Play, Story, and the given star of the first open region. */
-	void storyLevel(int star) {
+	/** From the main menu: Play and Story, to the region screen of the first open region. */
+	void regions() {
 		click(100, 310);
 		click(100, 310);
 		frames(10);
+	}
+
+	/** From the main menu: the given star of the first open region. */
+	void storyLevel(int star) {
+		regions();
 		click(45 + 80 * (star - 1), 48);
 		frames(12);
 	}

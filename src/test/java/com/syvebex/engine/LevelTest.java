@@ -52,9 +52,7 @@ public class LevelTest {
 		Device.profile("savedworlds0", 3, "savedworlds1", 1);
 		device = new Device();
 		device.boot();
-		device.click(100, 310);
-		device.click(100, 310);
-		device.frames(10);
+		device.regions();
 		assertEquals(2, myCanvas.worldId);
 		device.click(205, 48);
 		assertEquals(-1, Device.get("nextState"));
@@ -77,9 +75,7 @@ public class LevelTest {
 		Device.profile("savedworlds0", 3, "savedworlds1", 3, "savedworlds2", 3, "savedworlds3", 3, "savedworlds4", 3, "savedworlds5", 3);
 		device = new Device();
 		device.boot();
-		device.click(100, 310);
-		device.click(100, 310);
-		device.frames(10);
+		device.regions();
 		assertEquals(7, myCanvas.worldId);
 		assertEquals(52, device.view.state);
 		assertTrue(k.a("653762"));
