@@ -383,7 +383,7 @@ public final class Sprite {
                this.shotFired = true;
             }
 
-            // Landing, or dropping to within 64 pixels of the screen bottom, ends the bonus round.
+            // Landing, or dropping to within 64 pixels of the screen bottom, ends the mini game.
             if(this.resetFlag || this.y > myCanvas.canvasHeight - 64) {
                this.y = this.groundY - this.height;
                this.velocityY = 0;
@@ -465,7 +465,7 @@ public final class Sprite {
                this.angle += 360;
             }
 
-            // Hits stop counting once the bonus is over.
+            // Hits stop counting once the mini game is over.
             if(directHit && !myCanvas.gameOver) {
                this.state = 11;
                this.removeFlag = true;
@@ -792,7 +792,7 @@ public final class Sprite {
                }
             }
 
-            // A direct hit ends the bonus round.
+            // A direct hit ends the mini game.
             if(directHit) {
                this.removeFlag = true;
                myCanvas.gameOver = true;
