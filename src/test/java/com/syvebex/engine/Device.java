@@ -176,6 +176,11 @@ final class Device implements SurfaceHolder {
 		return null;
 	}
 
+	/** Places a star on the player, to be collected on the next frame. */
+	static void starOnPlayer() throws Exception {
+		myCanvas.spawnObject(1, player().x + 4, player().y - 10, 8, 0);
+	}
+
 	static JumpPhysics player() throws Exception { return (JumpPhysics) get("player"); }
 
 	static Object get(String name) throws Exception { return get(myCanvas.class, null, name); }

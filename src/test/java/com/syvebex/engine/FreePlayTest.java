@@ -4,23 +4,10 @@ import static org.junit.Assert.*;
 
 import com.openfeint.api.a.m;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Job 8: the free-play map, its endless levels, the multiplier and the personal bests. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FreePlayTest {
-	private Device device;
-
-	@After
-	public void stop() {
-		if (device != null) device.stop();
-	}
-
+public class FreePlayTest extends GameViewCase {
 	@Test
 	public void aMapNodeOpensAnEndlessLevel() throws Exception {
 		Device.profile("savedworlds0", 3);
@@ -56,9 +43,8 @@ public class FreePlayTest {
 	}
 
 	private void collectCoinAt(int levelCoins) throws Exception {
-		JumpPhysics player = Device.player();
 		Device.set("levelCoins", levelCoins);
-		myCanvas.spawnObject(1, player.x + 4, player.y - 10, 8, 0);
+		Device.starOnPlayer();
 		device.frames(20);
 	}
 

@@ -6,23 +6,10 @@ import android.view.KeyEvent;
 
 import com.openfeint.internal.k;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 7, 9 and 11 (story mode, bonus room, pause) and the rules a running level rests on. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LevelTest {
-	private Device device;
-
-	@After
-	public void stop() {
-		if (device != null) device.stop();
-	}
-
+public class LevelTest extends GameViewCase {
 	private Device level(int star) throws Exception {
 		device = new Device();
 		device.boot();
@@ -185,11 +172,10 @@ public class LevelTest {
 	public void starsRaiseLevelCoinsAndTheQuotaMessageShowsOnce() throws Exception {
 		level(1);
 		device.frames(40);
-		JumpPhysics player = Device.player();
 		Device.set("levelCoins", 39);
 		int messages = 0;
 		for (int coin = 0; coin < 2; coin++) {
-			myCanvas.spawnObject(1, player.x + 4, player.y - 10, 8, 0);
+			Device.starOnPlayer();
 			device.frames(2);
 		}
 		assertEquals(41, Device.get("levelCoins"));

@@ -12,23 +12,10 @@ import android.view.MotionEvent;
 import com.galsaria.game.ArcadeCanvas;
 import com.openfeint.api.ui.Dashboard;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 4, 5, 6, 12 and 13: main menu, help, credits, saved profile and input routing. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MenuTest {
-	private Device device;
-
-	@After
-	public void stop() {
-		if (device != null) device.stop();
-	}
-
+public class MenuTest extends GameViewCase {
 	private Device menu() {
 		device = new Device();
 		device.menu();

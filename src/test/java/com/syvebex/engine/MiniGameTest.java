@@ -4,23 +4,10 @@ import static org.junit.Assert.*;
 
 import com.openfeint.api.a.m;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Job 10: the mini game picker and its two games. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MiniGameTest {
-	private Device device;
-
-	@After
-	public void stop() {
-		if (device != null) device.stop();
-	}
-
+public class MiniGameTest extends GameViewCase {
 	@Test
 	public void mountainIsPlayedFromThePickerAndItsBestIsSaved() throws Exception {
 		Device.profile("trippleTapCount", 1);
