@@ -2652,7 +2652,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 
 	/**
 	 * Opens the pause menu. Time since startTime is added to playTime only when leaving
-	 * STATE_PLAYING, and nextState keeps the state to resume.
+	 * STATE_PLAYING, and nextState keeps the state to resume until Play restores it.
 	 */
 	private void pauseLevel() {
 	 	panelY=canvasHeight;
@@ -3712,6 +3712,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 						startMusic();
 					}
 					state=nextState;
+					nextState=-1;
 					menuPressed=false;
 					break;
 				}

@@ -201,11 +201,17 @@ public class LevelTest extends GameViewCase {
 	}
 
 	@Test
-	public void theLevelEndSavesEarnedStarsAndUnlocksFreePlayAndTheMiniGame() throws Exception {
+	public void theLevelEndAfterAPauseSavesEarnedStarsAndUnlocksFreePlayAndTheMiniGame() throws Exception {
 		Device.profile("savedworlds0", 3, "savedworlds1", 3, "savedworlds2", 2);
 		level(3);
 		assertEquals(3, myCanvas.worldId);
 		device.frames(20);
+		device.controller.pause();
+		device.frames(10);
+		assertEquals(55, device.view.state);
+		device.controller.resume();
+		device.click(100, 300);
+		assertEquals(2, device.view.state);
 		Device.set("levelCoins", 80);
 		Device.set("spawnedCoins", 200);
 		Device.player().reset((Integer) Device.get("levelEndX") + 700, 244);
