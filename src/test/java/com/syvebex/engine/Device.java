@@ -147,10 +147,15 @@ final class Device implements SurfaceHolder {
 		frames(1);
 	}
 
+	/** From the main menu: Play, then the button at x below it (100 Story, 200 Free play, 300 Mini games). */
+	void play(int x) {
+		click(100, 310);
+		click(x, 310);
+	}
+
 	/** From the main menu: Play and Story, to the region screen of the first open region. */
 	void regions() {
-		click(100, 310);
-		click(100, 310);
+		play(100);
 		frames(10);
 	}
 

@@ -26,8 +26,7 @@ public class FreePlayTest extends GameViewCase {
 		Device.profile("savedworlds0", 3, "savedworlds1", 2);
 		device = new Device();
 		device.boot();
-		device.click(100, 310);
-		device.click(200, 310);
+		device.play(200);
 		assertEquals(51, device.view.state);
 		return device;
 	}

@@ -29,8 +29,7 @@ public class MiniGameTest extends GameViewCase {
 	private Device picker() throws Exception {
 		device = new Device();
 		device.boot();
-		device.click(100, 310);
-		device.click(300, 310);
+		device.play(300);
 		assertEquals(59, device.view.state);
 		return device;
 	}
