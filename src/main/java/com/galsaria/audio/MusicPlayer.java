@@ -48,6 +48,7 @@ public final class MusicPlayer
     {
     
       player.setLooping(true);
+      player.setVolume(this.volume, this.volume);
       player.start();
     }
   }
@@ -59,16 +60,34 @@ public final class MusicPlayer
   }
 
   /**
-   * A player that is not playing is left untouched.
+   * A player that is not playing is left untouched. A stopped player is prepared again, so that
+   * playLooping can start it later.
    */
   public final void stop()
   {
-    if (player != null && player.isPlaying()) player.stop();
+    if (player != null && player.isPlaying())
+    {
+      player.stop();
+      try
+      {
+        player.prepare();
+      }
+      catch (Exception ex)
+      {
+      
+      }
+    }
   }
 
   public final void pause()
   {
     if (player != null && player.isPlaying()) player.pause();
+  }
+
+  public final void release()
+  {
+    if (player != null) player.release();
+    player = null;
   }
 
 }

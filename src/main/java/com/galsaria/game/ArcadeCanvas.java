@@ -22,7 +22,7 @@ public class ArcadeCanvas
 {
   private static int lastInput;
   
-  private GestureDetector gestureDetector;
+  GestureDetector gestureDetector;
   
   public SingleTouchThread singleTouchThread;
   public MultiTouchThread multiTouchThread;
@@ -255,8 +255,8 @@ public class ArcadeCanvas
   }
  
   /**
-   * Clears every running flag and then joins the touch threads, retrying if interrupted. The
-   * render thread only has its flag cleared and leaves at its next loop check.
+   * Clears every running flag and then joins the touch threads and the render thread, retrying if
+   * interrupted, so that no frame is drawn on the destroyed surface once this returns.
    */
   @Override
   public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder)
@@ -272,6 +272,7 @@ public class ArcadeCanvas
       {
         if (this.singleTouchThread != null) this.singleTouchThread.join();
         if (this.multiTouchThread != null) this.multiTouchThread.join();
+        this.renderThread.join();
 
         retry = 0;
       }

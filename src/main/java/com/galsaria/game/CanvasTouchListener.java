@@ -16,7 +16,9 @@ final class CanvasTouchListener
   @Override
   public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
   {
-    // Single-touch wins if set. With no touch thread yet, the event is not consumed.
+    // The gesture detector sees every event, for scrolling and flinging. Single-touch wins if set.
+    // With no touch thread yet, the event is not consumed.
+    this.canvas.gestureDetector.onTouchEvent(paramMotionEvent);
     if (this.canvas.singleTouchThread != null) {
       return SingleTouchThread.handleTouch(paramMotionEvent);
     } else if (this.canvas.multiTouchThread != null) {

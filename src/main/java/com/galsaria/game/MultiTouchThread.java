@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 final class MultiTouchThread
   extends Thread
 {
-    public boolean running;
+    public volatile boolean running;
     final ArcadeCanvas canvas;
   
     private int activePointerId;
@@ -37,9 +37,13 @@ final class MultiTouchThread
                 ArcadeCanvas.touchY = fy;
                 this.activePointerId = ev.getPointerId(0);
                 
-                // Pointer ids index the 4-slot arrays directly, so only ids 0 to 3 fit.
-                ArcadeCanvas.pointerX[this.activePointerId] = (int)fx;
-                ArcadeCanvas.pointerY[this.activePointerId] = (int)fy;
+                // Pointer ids index the 4-slot arrays directly, so only ids 0 to 3 have a slot;
+                // a pointer with a higher id is followed but not stored.
+                if (this.activePointerId < ArcadeCanvas.pointerX.length)
+                {
+                  ArcadeCanvas.pointerX[this.activePointerId] = (int)fx;
+                  ArcadeCanvas.pointerY[this.activePointerId] = (int)fy;
+                }
                 
                 break;
               }
@@ -54,8 +58,11 @@ final class MultiTouchThread
                 // activePointerId ends up as the lifted pointer's id, not -1, once its slot is
                 // cleared.
                 this.activePointerId = ev.getPointerId(0);
-                ArcadeCanvas.pointerX[this.activePointerId] = -1;
-                ArcadeCanvas.pointerY[this.activePointerId] = -1;
+                if (this.activePointerId < ArcadeCanvas.pointerX.length)
+                {
+                  ArcadeCanvas.pointerX[this.activePointerId] = -1;
+                  ArcadeCanvas.pointerY[this.activePointerId] = -1;
+                }
                 
                 break;
             }
@@ -70,8 +77,11 @@ final class MultiTouchThread
                 ArcadeCanvas.touchX = (int) fx;
                 ArcadeCanvas.touchY = (int) fy;
                 
-                ArcadeCanvas.pointerX[ev.getPointerId(pointerIndex)] = (int)fx;
-                ArcadeCanvas.pointerY[ev.getPointerId(pointerIndex)] = (int)fy;
+                if (ev.getPointerId(pointerIndex) < ArcadeCanvas.pointerX.length)
+                {
+                  ArcadeCanvas.pointerX[ev.getPointerId(pointerIndex)] = (int)fx;
+                  ArcadeCanvas.pointerY[ev.getPointerId(pointerIndex)] = (int)fy;
+                }
                 
                 break;
             }
@@ -83,8 +93,11 @@ final class MultiTouchThread
               ArcadeCanvas.touchX = (int)ev.getX(pointerIndex);
               ArcadeCanvas.touchY = (int)ev.getY(pointerIndex);
               
-              ArcadeCanvas.pointerX[ev.getPointerId(pointerIndex)] = (int)ev.getX(pointerIndex);
-              ArcadeCanvas.pointerY[ev.getPointerId(pointerIndex)] = (int)ev.getY(pointerIndex);
+              if (ev.getPointerId(pointerIndex) < ArcadeCanvas.pointerX.length)
+              {
+                ArcadeCanvas.pointerX[ev.getPointerId(pointerIndex)] = (int)ev.getX(pointerIndex);
+                ArcadeCanvas.pointerY[ev.getPointerId(pointerIndex)] = (int)ev.getY(pointerIndex);
+              }
 
               ArcadeCanvas.touching = true;
 
@@ -96,8 +109,11 @@ final class MultiTouchThread
               
               pointerIndex = (action & 0xFF00) >> 8;
 
-              ArcadeCanvas.pointerX[ev.getPointerId(pointerIndex)] = -1;
-              ArcadeCanvas.pointerY[ev.getPointerId(pointerIndex)] = -1;
+              if (ev.getPointerId(pointerIndex) < ArcadeCanvas.pointerX.length)
+              {
+                ArcadeCanvas.pointerX[ev.getPointerId(pointerIndex)] = -1;
+                ArcadeCanvas.pointerY[ev.getPointerId(pointerIndex)] = -1;
+              }
             
               // the tracked pointer went up: follow the other one
               if (ev.getPointerId(pointerIndex) == this.activePointerId)

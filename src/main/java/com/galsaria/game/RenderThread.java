@@ -5,7 +5,7 @@ import android.view.SurfaceHolder;
 final class RenderThread
   extends Thread
 {
-  public boolean running;
+  public volatile boolean running;
   private ArcadeCanvas canvas;
 
   public RenderThread(ArcadeCanvas canvas, SurfaceHolder holder)

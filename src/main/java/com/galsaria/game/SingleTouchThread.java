@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 final class SingleTouchThread
   extends Thread
 {
-  public boolean running;
+  public volatile boolean running;
   
   final ArcadeCanvas canvas;
 

@@ -44,6 +44,15 @@ public final class TextRenderer
     iconIndex = 0;
   }
   
+  /**
+   * Moves to the page after the one last drawn, or back to the first once the text is used up.
+   */
+  public static void nextPage()
+  {
+    if (nextStart < 0) textPosition = 0; else textPosition = nextStart;
+    iconIndex = 0;
+  }
+  
   public static void setLayout(int startX)
   {
     textPosition = 0;
@@ -105,8 +114,8 @@ public final class TextRenderer
           }
           else
           {
-            //reset the caret location
-            caret = start - 1;
+            //reset the caret location to the undrawn word
+            caret = start;
             breakNow = true;
           }
         }

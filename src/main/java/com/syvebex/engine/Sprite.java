@@ -319,7 +319,7 @@ public final class Sprite {
 
             for(index = shotXs.length; --index >= 0; ) {
                // Only shots with both coordinates non-negative count here.
-               if(shotXs[index] - scrollOffset >= this.x - 8 && shotXs[index] - scrollOffset <= this.x + this.width + 8 && shotYs[index] >= this.y - 8 && shotYs[index] < this.y + this.height + 8 && shotXs[index] >= 0 && shotYs[index] >= 0) {
+               if(shotXs[index] + scrollOffset >= this.x - 8 && shotXs[index] + scrollOffset <= this.x + this.width + 8 && shotYs[index] >= this.y - 8 && shotYs[index] < this.y + this.height + 8 && shotXs[index] >= 0 && shotYs[index] >= 0) {
                   directHit = true;
                }
             }

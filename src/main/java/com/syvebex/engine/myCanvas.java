@@ -184,6 +184,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
         starDropCooldown=0;
         laserCooldown=0;
         
+        if (soundPool!=null) soundPool.release();
         soundPool= new SoundPool(12, AudioManager.STREAM_MUSIC, 0);
 
 		// Every sfx field starts at -1 and then holds the id returned here; playSound compares
@@ -1528,7 +1529,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 								objects[entityLimit].state=-1;
 								unlockAchievement(648322);
 								saveData.headJumpCount++;
-								if (saveData.headJumpCount>100) unlockAchievement(655452);
+								if (saveData.headJumpCount>=100) unlockAchievement(655452);
 								playSound(sfxHdJump);
 							break;
 						}
@@ -2592,6 +2593,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
     	
     	clearEntities();
 		if (state!=STATE_REGIONS) {
+			if (music!=null) music.release();
 			music=new MusicPlayer(getContext(),R.raw.tunes);
     		startMusic();
 		}
@@ -2807,7 +2809,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 				drawY=panelY;
 				paint.setAlpha(180);
 				dstRect.set(0, drawY, canvasWidth, drawY+41);
-				srcRect.set(0, 320, canvasWidth, 361);
+				if (canvasWidth>569) srcRect.set(0, 320, 569, 361); else srcRect.set(0, 320, canvasWidth, 361);
 				canvas.drawBitmap(sceneBitmap, srcRect,dstRect, paint);
     	
 				if (nextState==-1) {
@@ -3146,7 +3148,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                     dstRect.set(0, 0, canvasWidth, 320);
                 }
 
-                srcRect.set(0, 0, canvasWidth, 320);
+                if (canvasWidth>569) srcRect.set(0, 0, 569, 320); else srcRect.set(0, 0, canvasWidth, 320);
                 canvas.drawBitmap(backdrop,  srcRect, dstRect, paint);
                 
                 // Free-mode world N opens once story region N has all three stars.
@@ -3200,6 +3202,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 						if (nextState==STATE_INTRO) {
 							stopMusic();
 							showMainMenu();
+							// Set after showMainMenu, which resets menuSelection.
+							menuSelection=MENU_STORYMODE;
 						} else if (nextState==STATE_REGIONS) {
 							// Picks up the region chosen with the arrow buttons.
 							worldId=cameraX;
@@ -3438,6 +3442,13 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	    			}
 				}
 				textRenderer.drawText(sprites[0], textBuffer, canvas, paint);
+				// A tap on the text box shows the next page of the text.
+				drawX=(canvasWidth>>1)+(canvasWidth>>1>>1)-85;
+				if (released && touchX>=drawX && touchY>=24 && touchX<=drawX+170 && touchY<=298) {
+					released=false;
+					playSound(sfxDrawCube);
+					TextRenderer.nextPage();
+				}
 				
 				updatePickups();
 				
@@ -3448,7 +3459,6 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					backHandled=true;
 					fadeAlpha2=0;
 					nextState=STATE_INTRO;
-					menuSelection=MENU_STORYMODE;
 				}
 				break;
 			
@@ -3556,6 +3566,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 				initClouds();
 				speedUpTime=3000;
 
+				if (music!=null) music.release();
 				switch(worldId) {
 					case 2:
 						music=new MusicPlayer(getContext(), R.raw.tune2);

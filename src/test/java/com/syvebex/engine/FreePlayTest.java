@@ -2,6 +2,12 @@ package com.syvebex.engine;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.galsaria.game.ArcadeCanvas;
 import com.openfeint.api.a.m;
 
 import org.junit.Test;
@@ -29,6 +35,22 @@ public class FreePlayTest extends GameViewCase {
 		device.play(200);
 		assertEquals(51, device.view.state);
 		return device;
+	}
+
+	@Test
+	public void onAWideScreenTheWholeMapIsDrawnCentred() throws Exception {
+		map();
+		// A map red up to x 350 and blue after it: its point (300,10) stands at (400-284+300, 240-160+10).
+		Bitmap map = Bitmap.createBitmap(569, 320, Bitmap.Config.ARGB_8888);
+		map.eraseColor(Color.BLUE);
+		new Canvas(map).drawRect(0, 0, 350, 320, new Paint());
+		Device.set("backdrop", map);
+		Bitmap wide = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+		ArcadeCanvas.canvas = new Canvas(wide);
+		ArcadeCanvas.canvasWidth = 800;
+		ArcadeCanvas.canvasHeight = 480;
+		device.frames(1);
+		assertEquals(Color.BLACK, wide.getPixel(416, 90));
 	}
 
 	@Test

@@ -1,12 +1,18 @@
 package com.syvebex.engine;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.galsaria.audio.MusicPlayer;
+import com.galsaria.text.TextRenderer;
 import com.openfeint.internal.k;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 7, 9 and 11 (story mode, bonus room, pause) and the rules a running level rests on. */
 public class LevelTest extends GameViewCase {
@@ -41,6 +47,9 @@ public class LevelTest extends GameViewCase {
 		device.boot();
 		device.regions();
 		assertEquals(2, myCanvas.worldId);
+		device.click(360, 150);
+		String text = device.activity.getString(R.string.regiontext2);
+		assertEquals(text.indexOf('%') + 1, Device.get(TextRenderer.class, null, "textPosition"));
 		device.click(205, 48);
 		assertEquals(-1, Device.get("nextState"));
 		device.click(450, 290);
@@ -77,6 +86,10 @@ public class LevelTest extends GameViewCase {
 		device.tap(100, 300);
 		device.tap(45, 48);
 		assertTrue(device.waitFor(() -> device.view.state == 2, 3000));
+		// The music fails a call in the wrong state, as on a device; a saved state stops it.
+		MediaPlayer music = (MediaPlayer) Device.get(MusicPlayer.class, Device.get("music"), "player");
+		shadowOf(music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		device.controller.saveInstanceState(new Bundle());
 		device.key(KeyEvent.KEYCODE_MENU);
 		assertEquals(55, device.view.state);
 		int x = Device.player().x;
@@ -86,6 +99,7 @@ public class LevelTest extends GameViewCase {
 		assertFalse(device.saveData().sfxEnabled);
 		device.tap(100, 300);
 		assertEquals(2, device.view.state);
+		assertTrue(music.isPlaying());
 		JumpPhysics player = Device.player();
 		assertTrue(device.waitFor(() -> player.x > x, 1000));
 

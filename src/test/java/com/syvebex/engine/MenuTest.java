@@ -157,6 +157,17 @@ public class MenuTest extends GameViewCase {
 		assertEquals(-1, ArcadeCanvas.pointerX[0]);
 		assertTrue(ArcadeCanvas.released);
 
+		// A drag reaches the gesture detector; a fifth finger has no slot and is not stored.
+		device.view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 20));
+		device.view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 110, 20));
+		assertTrue(ArcadeCanvas.scrolling);
+		assertEquals(100, ArcadeCanvas.deltaX, 0);
+		device.view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (4 << 8), 110, 20, 1, 1, 2, 2, 3, 3, 300, 40));
+		device.view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (4 << 8), 110, 20, 1, 1, 2, 2, 3, 3, 300, 40));
+		assertEquals(110, ArcadeCanvas.pointerX[0]);
+		assertEquals(-1, ArcadeCanvas.pointerX[3]);
+		device.view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 110, 20));
+
 		device.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(device.view.backPressed);
 		device.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.WindowManager;
 
+import com.galsaria.game.ArcadeCanvas;
 import com.openfeint.api.b;
 import com.openfeint.api.e;
 import com.openfeint.internal.x;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupTest {
 	@Test
-	public void launchRunsSplashAndLoadingIntoTheMainMenu() {
+	public void launchRunsSplashAndLoadingIntoTheMainMenu() throws Exception {
 		Device device = new Device();
 		Startup activity = device.activity;
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
@@ -38,7 +39,13 @@ public class StartupTest {
 		assertTrue(device.waitFor(() -> device.view.state == 50, 3000));
 		assertTrue(device.waitFor(() -> device.view.state == 3, 6000));
 		assertTrue(device.waitFor(() -> device.view.state == 1, 3000));
+
+		// A surface destroyed mid-frame is given up only once the render thread has left it.
+		Thread renderer = (Thread) Device.get(ArcadeCanvas.class, device.view, "renderThread");
+		new Thread(() -> { synchronized (device) { Device.pause(600); } }).start();
+		assertTrue(device.waitFor(() -> renderer.getState() == Thread.State.BLOCKED, 1000));
 		device.stop();
+		assertFalse(renderer.isAlive());
 	}
 
 	private static AlertDialog dialog() {
