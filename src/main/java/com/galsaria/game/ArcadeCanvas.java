@@ -80,9 +80,9 @@ public class ArcadeCanvas
   
   private static Random random;
   
-  public ArcadeCanvas(Context paramContext, AttributeSet paramAttributeSet)
+  public ArcadeCanvas(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
     getHolder().addCallback(this);
     resources = getResources();
     backHandled = false;
@@ -124,7 +124,7 @@ public class ArcadeCanvas
    */
   public static final void clipBand(int startY, int w, int h)
   {
-    canvas.clipRect(0.0F, startY, w + 0, startY + h, Region.Op.REPLACE);
+    canvas.clipRect(0.0F, startY, w, startY + h, Region.Op.REPLACE);
   }
   
   public static final int getFrameCount()
@@ -159,14 +159,14 @@ public class ArcadeCanvas
     deltaY = 0.0F;
   }
   
-  public Bundle saveState(Bundle paramBundle)
+  public Bundle saveState(Bundle bundle)
   {
-    return paramBundle;
+    return bundle;
   }
   
-  public final void setActivity(Activity paramActivity)
+  public final void setActivity(Activity activity)
   {
-    activity = paramActivity;
+    this.activity = activity;
   }
   
   public final Activity getActivity()
@@ -196,8 +196,7 @@ public class ArcadeCanvas
 
   public final void finishActivity()
   {
-    // -1 is Activity.RESULT_OK.
-    activity.setResult(-1);
+    activity.setResult(Activity.RESULT_OK);
     activity.finish();
   }
   
@@ -207,17 +206,17 @@ public class ArcadeCanvas
   }
   
   @Override
-  public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3)
+  public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
   {
 
   }
   
   @Override
-  public void surfaceCreated(SurfaceHolder paramSurfaceHolder)
+  public void surfaceCreated(SurfaceHolder surfaceHolder)
   {
     // API level 5 and up gets MultiTouchThread, older ones SingleTouchThread. The listeners route
     // input by whichever is non-null, so exactly one must be created.
-    if (Integer.parseInt(Build.VERSION.SDK) < 5)
+    if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR)
     {
       modernApi = false;
     }
@@ -226,7 +225,7 @@ public class ArcadeCanvas
       modernApi = true;
     }
     
-    renderThread = new RenderThread(this, paramSurfaceHolder);
+    renderThread = new RenderThread(this, surfaceHolder);
     
     if (modernApi)
     {
@@ -259,7 +258,7 @@ public class ArcadeCanvas
    * interrupted, so that no frame is drawn on the destroyed surface once this returns.
    */
   @Override
-  public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder)
+  public void surfaceDestroyed(SurfaceHolder surfaceHolder)
   {
     if (this.singleTouchThread != null) this.singleTouchThread.running = false;
     if (this.multiTouchThread != null) this.multiTouchThread.running = false;
@@ -276,7 +275,7 @@ public class ArcadeCanvas
 
         retry = 0;
       }
-      catch (InterruptedException localInterruptedException) {}
+      catch (InterruptedException e) {}
     }
     
     this.multiTouchThread = null;

@@ -14,15 +14,15 @@ final class CanvasTouchListener
   }
   
   @Override
-  public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  public final boolean onTouch(View view, MotionEvent event)
   {
     // The gesture detector sees every event, for scrolling and flinging. Single-touch wins if set.
     // With no touch thread yet, the event is not consumed.
-    this.canvas.gestureDetector.onTouchEvent(paramMotionEvent);
+    this.canvas.gestureDetector.onTouchEvent(event);
     if (this.canvas.singleTouchThread != null) {
-      return SingleTouchThread.handleTouch(paramMotionEvent);
+      return SingleTouchThread.handleTouch(event);
     } else if (this.canvas.multiTouchThread != null) {
-      return this.canvas.multiTouchThread.handleTouch(paramMotionEvent);
+      return this.canvas.multiTouchThread.handleTouch(event);
     }
     return false;
   }

@@ -14,28 +14,28 @@ final class GestureListener
   }
   
   @Override
-  public final boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2)
+  public final boolean onFling(MotionEvent down, MotionEvent move, float velocityX, float velocityY)
   {
   
     // Fling velocities are in pixels per second. Neither flag is cleared here.
     ArcadeCanvas.flinging = true;
     
-    ArcadeCanvas.deltaX = paramFloat1;
-    ArcadeCanvas.deltaY = paramFloat2;
+    ArcadeCanvas.deltaX = velocityX;
+    ArcadeCanvas.deltaY = velocityY;
   
     return true;
   }
   
   @Override
-  public final boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2)
+  public final boolean onScroll(MotionEvent down, MotionEvent move, float distanceX, float distanceY)
   {
 
     ArcadeCanvas.scrolling = true;
     
     // Scroll distances are previous minus current position, so negating them makes the deltas
     // follow the finger.
-    ArcadeCanvas.deltaX = (-paramFloat1);
-    ArcadeCanvas.deltaY = (-paramFloat2);
+    ArcadeCanvas.deltaX = -distanceX;
+    ArcadeCanvas.deltaY = -distanceY;
 
     return true;
   }

@@ -14,21 +14,20 @@ final class KeyListener
   }
   
   @Override
-  public final boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+  public final boolean onKey(View view, int keyCode, KeyEvent event)
   {
     boolean handled = false;
     if (this.canvas.singleTouchThread != null)
     {
       SingleTouchThread stt = this.canvas.singleTouchThread;
-      if (paramKeyEvent.getAction() == 0)
+      if (event.getAction() == KeyEvent.ACTION_DOWN)
       {
-        // Key code 4 is BACK and 82 is MENU. Action 0 is down and 1 is up.
-        if (paramInt == 4)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
           if (!stt.canvas.backHandled) stt.canvas.backPressed = true;
           handled = true;
         }
-        else if (paramInt == 82)
+        else if (keyCode == KeyEvent.KEYCODE_MENU)
         {
           stt.canvas.menuPressed = true;
           handled = true;
@@ -36,7 +35,7 @@ final class KeyListener
       }
 
       // Back key up clears both flags, so the next press registers again.
-      if ((paramKeyEvent.getAction() == 1) && (paramInt == 4))
+      if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_BACK))
       {
         stt.canvas.backPressed = false;
         stt.canvas.backHandled = false;
@@ -45,21 +44,21 @@ final class KeyListener
     else if (this.canvas.multiTouchThread != null)
     {
       MultiTouchThread mtt = this.canvas.multiTouchThread;
-      if (paramKeyEvent.getAction() == 0)
+      if (event.getAction() == KeyEvent.ACTION_DOWN)
       {
-        if (paramInt == 4)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
           if (!mtt.canvas.backHandled) mtt.canvas.backPressed = true;
           handled = true;
         }
-        else if (paramInt == 82)
+        else if (keyCode == KeyEvent.KEYCODE_MENU)
         {
           mtt.canvas.menuPressed = true;
           handled = true;
         }
       }
 
-      if ((paramKeyEvent.getAction() == 1) && (paramInt == 4))
+      if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_BACK))
       {
         mtt.canvas.backPressed = false;
         mtt.canvas.backHandled = false;

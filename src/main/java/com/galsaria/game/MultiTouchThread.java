@@ -25,7 +25,7 @@ final class MultiTouchThread
         
         // The low byte is the action itself. The second byte carries the pointer index for
         // POINTER_DOWN and POINTER_UP, so action 0x0105 means POINTER_DOWN at index 1.
-        switch (action & 0xFF)
+        switch (action & MotionEvent.ACTION_MASK)
         {
             case MotionEvent.ACTION_DOWN:
               {
@@ -88,7 +88,7 @@ final class MultiTouchThread
             case MotionEvent.ACTION_POINTER_DOWN:
             {
               
-              pointerIndex = (action & 0xFF00) >> 8;
+              pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
               
               ArcadeCanvas.touchX = (int)ev.getX(pointerIndex);
               ArcadeCanvas.touchY = (int)ev.getY(pointerIndex);
@@ -103,11 +103,10 @@ final class MultiTouchThread
 
               break;
             }
-            // 6 is ACTION_POINTER_UP.
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
             {
               
-              pointerIndex = (action & 0xFF00) >> 8;
+              pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
               if (ev.getPointerId(pointerIndex) < ArcadeCanvas.pointerX.length)
               {
@@ -138,7 +137,7 @@ final class MultiTouchThread
         {
             sleep(40L);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
         }
 
@@ -156,7 +155,7 @@ final class MultiTouchThread
             {
                 sleep(64L);
             }
-            catch (InterruptedException localInterruptedException)
+            catch (InterruptedException e)
             {
             }
         }

@@ -98,7 +98,7 @@ final class RenderThread
       try
       {
         sleep(millis);
-      } catch (InterruptedException localInterruptedException) {}
+      } catch (InterruptedException e) {}
     }
   }
 }

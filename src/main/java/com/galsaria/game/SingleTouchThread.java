@@ -21,7 +21,7 @@ final class SingleTouchThread
    */
   static boolean handleTouch(MotionEvent ev)
   {
-    boolean goods = false;
+    boolean handled = false;
 
     if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_MOVE)
     {
@@ -33,12 +33,12 @@ final class SingleTouchThread
       ArcadeCanvas.pointerX[0] = (int)ArcadeCanvas.touchX;
       ArcadeCanvas.pointerY[0] = (int)ArcadeCanvas.touchY;
       
-      goods = true;
+      handled = true;
       
       try
       {
         sleep(40L);
-      } catch (InterruptedException localInterruptedException) {}
+      } catch (InterruptedException e) {}
       
     }
     else if (ev.getAction() == MotionEvent.ACTION_UP)
@@ -52,21 +52,21 @@ final class SingleTouchThread
       ArcadeCanvas.pointerX[0] = -1;
       ArcadeCanvas.pointerY[0] = -1;
 
-      goods = true;
+      handled = true;
       
       try
       {
         sleep(40L);
-      } catch (InterruptedException localInterruptedException) {}
+      } catch (InterruptedException e) {}
     }
     else
     {
       try
       {
         sleep(40L);
-      } catch (InterruptedException localInterruptedException2) {}
+      } catch (InterruptedException e) {}
     }
-    return goods;
+    return handled;
   }
 
   /**
@@ -79,7 +79,7 @@ final class SingleTouchThread
       try
       {
         sleep(64L);
-      } catch (InterruptedException localInterruptedException) {}
+      } catch (InterruptedException e) {}
     }
   }
 }
