@@ -26,7 +26,7 @@ public final class SaveData {
 	private int lastScoreUpload;
 	
 	public final void load(Context context, String prefFile) {
-		SharedPreferences prefs = context.getSharedPreferences(prefFile, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefFile, Context.MODE_PRIVATE);
 		sfxEnabled = prefs.getBoolean("usesfx", true);
 		musicEnabled = prefs.getBoolean("usemusic", true);
 		lastScoreUpload = prefs.getInt("rxlastscoreupload", 0);
@@ -53,7 +53,7 @@ public final class SaveData {
 	}
 
 	public final void save(Context context, String prefFile) {
-		SharedPreferences.Editor save = context.getSharedPreferences(prefFile, 0).edit();
+		SharedPreferences.Editor save = context.getSharedPreferences(prefFile, Context.MODE_PRIVATE).edit();
 		save.clear();
 		
 		save.putBoolean("usesfx", sfxEnabled);

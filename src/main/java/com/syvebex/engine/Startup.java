@@ -59,7 +59,7 @@ public class Startup extends Activity
         setContentView(R.layout.main);
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
         
-        canvas = (myCanvas) findViewById(R.id.graphics);
+        canvas = findViewById(R.id.graphics);
 
         String deviceId = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
 

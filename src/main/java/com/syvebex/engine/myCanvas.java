@@ -148,7 +148,6 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	private int panelY, titleX, titleVelocity, titleDamping, spinAngle;
 	private Typeface font;
 	private TextRenderer textRenderer;
-	private float progressCache;
 	private StringBuffer textBuffer;
 	public String statusText;
 	private Rect dstRect = new Rect();
@@ -392,7 +391,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
     	titleVelocity=0;
     	titleDamping=-4;
     	panelY=canvasHeight;
-    	menuSelection=0;
+    	menuSelection=MENU_MAIN;
     	nextState=-1;
     	state=STATE_MINI_MAP;
     	System.gc();
@@ -1410,40 +1409,32 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 		// 0.8333*90 = 75 for the 120-minute goal.
 		if (state==STATE_PLAYING || state==STATE_PAUSED) {
 			if (saveData.starCount<1000) {
-				progressCache=0.1f*saveData.starCount;
-				submitProgress(655332,progressCache);
+				submitProgress(655332,0.1f*saveData.starCount);
 			}
 			if (saveData.starCount<5000) {
-				progressCache=0.02f*saveData.starCount;
-				submitProgress(655352,progressCache);
+				submitProgress(655352,0.02f*saveData.starCount);
 			}
 			if (saveData.starCount<10000) {
-				progressCache=0.01f*saveData.starCount;
-				submitProgress(655362,progressCache);
+				submitProgress(655362,0.01f*saveData.starCount);
 			}
 			if (saveData.fishy<50) {
-				progressCache=2.0f*saveData.fishy;
-				submitProgress(662182,progressCache);
+				submitProgress(662182,2.0f*saveData.fishy);
 			}
 			if (saveData.starCount<50000) {
-				progressCache=0.002f*saveData.starCount;
-				submitProgress(655382,progressCache);
+				submitProgress(655382,0.002f*saveData.starCount);
 			}
 			if (saveData.headJumpCount<100) {
-				progressCache=1.0f*saveData.headJumpCount;
-				submitProgress(655452,progressCache);
+				submitProgress(655452,1.0f*saveData.headJumpCount);
 			}
 			if (saveData.playTime/60<120) {
-				progressCache=0.8333333f*(saveData.playTime/60);
-				submitProgress(655282,progressCache);
+				submitProgress(655282,0.8333333f*(saveData.playTime/60));
 			}
 			if (saveData.playTime/60<60) {
-				progressCache=1.6666666f*(saveData.playTime/60);
-				submitProgress(655232,progressCache);
+				submitProgress(655232,1.6666666f*(saveData.playTime/60));
 			}
 		}
 
-		menuSelection=0;
+		menuSelection=MENU_MAIN;
 		nextState=-1;
 		initClouds();
 		state=STATE_INTRO;
@@ -1796,12 +1787,12 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 									score+=difficulty*2;
 								}
 								// After game over, removing this kind fades to white and
-								// dispatches 59 in updateFade.
+								// dispatches STATE_MINI_MAP in updateFade.
 								if (gameOver) {
 									fadeAlpha2=0;
 									fadeStep=48;
 									fadeWhite=true;
-									nextState=59;
+									nextState=STATE_MINI_MAP;
 								}
 							break;
 
@@ -2642,9 +2633,9 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 		}
 		
 		textBuffer.delete(0,textBuffer.length());		
-	  	// The string id is a base plus worldId-1, so the per-world texts need consecutive ids from
-	  	// that base.
-	  	textBuffer.append(resources.getString(2131099722+(worldId-1)));
+	  	// The string id is regiontext1 plus worldId-1, so the per-world texts need consecutive ids
+	  	// from it.
+	  	textBuffer.append(resources.getString(R.string.regiontext1+(worldId-1)));
 		TextRenderer.resetCursor();
 		// World 1 needs 40 coins and world 6 needs 140.
 		starQuota=(worldId*20)+20;
@@ -2758,7 +2749,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					player.invincibleTimer=64;
 				break;
 
-    			case 59:
+    			case STATE_MINI_MAP:
     				fadeAlpha2=255;
     				fadeStep=-48;
     				nextState=-1;
@@ -3387,10 +3378,10 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	
 	    		paint.setARGB(fadeStep,80,46,6);
 	    		paint.setTextSize(32.0F);
-	    		// The region name is a string id after that base, in worldId order.
-	    		drawX=(canvasWidth>>1>>1)-(int)(paint.measureText(getResources().getString(2131099715+worldId-1))/2.0F);
+	    		// The region name is a string id counted on from region1, in worldId order.
+	    		drawX=(canvasWidth>>1>>1)-(int)(paint.measureText(getResources().getString(R.string.region1+worldId-1))/2.0F);
 				drawY=canvasHeight-96;
-	    		canvas.drawText(getResources().getString(2131099715+worldId-1), drawX,drawY, paint) ;
+	    		canvas.drawText(getResources().getString(R.string.region1+worldId-1), drawX,drawY, paint) ;
 
 	    		paint.setTextSize(14.0F);
 	    		
