@@ -36,8 +36,8 @@ public class ArcadeCanvas
   private Activity activity;
   public Resources resources;
   /**
-   * Selects what the render thread calls each frame: 0 runs updateGame and the fade, 2 runs
-   * drawPaused, and any other value runs drawIdle.
+   * Selects what the render thread calls each frame: 0 runs drawSplash and the fade, 2 runs
+   * updateLevel, and any other value runs drawScreen.
    */
   public int state;
   public boolean backPressed;
@@ -174,17 +174,17 @@ public class ArcadeCanvas
     return activity;
   }
   
-  public void drawIdle()
+  public void drawScreen()
   {
 
   }
   
-  public void updateGame()
+  public void drawSplash()
   {
 
   }
   
-  public void drawPaused()
+  public void updateLevel()
   {
 
   }

@@ -52,7 +52,7 @@ final class RenderThread
               {
                   case 0:
                   {
-                    this.canvas.updateGame();
+                    this.canvas.drawSplash();
                     ArcadeCanvas.fadeAlpha += 16;
                     if (ArcadeCanvas.fadeAlpha > 255)
                     {
@@ -62,12 +62,12 @@ final class RenderThread
                   }
                   case 2:
                   {
-                    this.canvas.drawPaused();
+                    this.canvas.updateLevel();
                     break;
                   }
                   default:
                   {
-                    this.canvas.drawIdle();
+                    this.canvas.drawScreen();
                     break;
                   }
               }

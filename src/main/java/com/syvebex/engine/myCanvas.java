@@ -25,8 +25,8 @@ import com.galsaria.text.TextRenderer;
 import com.galsaria.text.UsageLimiter;
 
 /**
- * Main game view. drawIdle runs the screen state machine, drawPaused advances the running level
- * one frame, and updateGame draws the sliding splash. Most fields are static, so pools, sprites
+ * Main game view. drawScreen runs the screen state machine, updateLevel advances the running level
+ * one frame, and drawSplash draws the sliding splash. Most fields are static, so pools, sprites
  * and progress are shared by every instance.
  */
 public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
@@ -174,7 +174,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 
         backdrop=BitmapFactory.decodeResource(resources, R.drawable.spl);
 
-        // Horizontal distance between the two splash halves. updateGame cuts it by a quarter each
+        // Horizontal distance between the two splash halves. drawSplash cuts it by a quarter each
         // frame: 640, 480, 360, 270, ...
         splashOffset=640;
         saveData = new SaveData();
@@ -1207,7 +1207,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	/**
 	 * Plays sFX only when sound effects are on, except the splash sound, which always plays.
 	 * Star-drop and laser sounds are throttled: after one plays, the same sound is ignored until
-	 * drawPaused has counted its cooldown of 4 back to 0, so at most one plays every 4 running
+	 * updateLevel has counted its cooldown of 4 back to 0, so at most one plays every 4 running
 	 * frames.
 	 */
 	private void playSound(int sFX) {
@@ -1632,7 +1632,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 						canvas.drawBitmap(sprites[objects[entityLimit].spriteIndex],  srcRect, dstRect, paint);	
 					}	
 		
-					// Kind 16 is a beam whose height is level. drawPaused spawns it at y 32 with
+					// Kind 16 is a beam whose height is level. updateLevel spawns it at y 32 with
 					// level groundY-80, so the beam runs from y 80 down to groundY. The laser
 					// sound is requested every frame and throttled in playSound.
 					if (objects[entityLimit].kind==16 && objects[entityLimit].state==0) {
@@ -2785,11 +2785,11 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	}
  
 	/**
-	 * Runs the screen state machine for one frame. STATE_PLAYING has no case here; drawPaused
+	 * Runs the screen state machine for one frame. STATE_PLAYING has no case here; updateLevel
 	 * advances the level.
 	 */
 	@Override
-	public final void drawIdle() {
+	public final void drawScreen() {
     	paint.setTypeface(font);
 				
 		stateSwitch:
@@ -3481,7 +3481,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 						if (worldId==1 && !worldUnlocked[worldId-1]) {
 			    			bonusPending=true;
 			    		}
-			    		// Free levels keep extending, because drawPaused sets levelEndX to
+			    		// Free levels keep extending, because updateLevel sets levelEndX to
 			    		// cameraX+10000 every frame.
 			    		levelEndX=cameraX+10000;
 					}
@@ -3534,7 +3534,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					if (resumeGame) spawnObject(15,cameraX+8,groundY-64,4,1); 
 	
 					// Here dropInterval is the x of the next gap in the ground; see the end of the
-					// spawn loop in drawPaused.
+					// spawn loop in updateLevel.
 					dropInterval=(canvasWidth<<1) + randomInt(4)*128;
 					nextDropX=cameraX+canvasWidth;
 					nextObstacleX=cameraX+(canvasWidth<<2);
@@ -3944,7 +3944,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	 * the offset by a quarter each frame.
 	 */
 	@Override
-    public final void updateGame() {
+    public final void drawSplash() {
 		clipBand(0,canvas.getWidth(), canvas.getHeight());
    		paint.setAlpha(255);
     	canvas.drawRGB(255,255,255);
@@ -3965,7 +3965,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	 * drawing and fade.
 	 */
 	@Override
-    public final void drawPaused() {
+    public final void updateLevel() {
     	paint.setTypeface(font);
     
     	if (starDropCooldown>0) starDropCooldown--;

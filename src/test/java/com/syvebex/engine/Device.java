@@ -126,7 +126,7 @@ final class Device implements SurfaceHolder {
 	void frames(int count) {
 		while (count-- > 0) {
 			if (++ArcadeCanvas.frameCount > 1000) ArcadeCanvas.frameCount = 0;
-			if (view.state == 2) view.drawPaused(); else view.drawIdle();
+			if (view.state == 2) view.updateLevel(); else view.drawScreen();
 		}
 	}
 
