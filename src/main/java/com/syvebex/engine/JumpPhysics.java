@@ -22,7 +22,7 @@ public final class JumpPhysics {
 	int
 		x,
 		velocityY,
-		gravity;
+		velocityX;
 
 	boolean
 		onGround,
@@ -52,7 +52,7 @@ public final class JumpPhysics {
 		endTime;
 	
 	// The death pop: it does nothing once dead, while invincible or past the level end.
-	public final void jump() {
+	public final void die() {
 		if (!dead && !invincible && !pastEnd) {
 			jumpPhase = 0;
 			jumpDelay = JUMP_DELAY;
@@ -76,7 +76,7 @@ public final class JumpPhysics {
 		animTick = 0;
 		velocityY = 0;
 
-		gravity = 80;
+		velocityX = 80;
 
 		onGround = true;
 		dead = false;
@@ -130,7 +130,7 @@ public final class JumpPhysics {
 			if (animFrame > 52)
 				animFrame = 13;
 			
-			xFixed += gravity;
+			xFixed += velocityX;
 			x = xFixed >> 4;
 			yFixed += velocityY;
 			y = yFixed >> 4;

@@ -668,7 +668,7 @@ public final class Sprite {
          // Kills the player only where the player overlaps the part more than 32 pixels below
          // y.
          if(!player.dead && player.x < this.x + this.width && player.x + 24 > this.x && player.y - 20 < this.y + this.height && player.y + 13 > this.y + 32) {
-            player.jump();
+            player.die();
          }
 
          if(myCanvas.worldId == 3) {
@@ -771,7 +771,7 @@ public final class Sprite {
 
             if(playerHit) {
                this.removeFlag = true;
-               player.jump();
+               player.die();
                this.state = 999;
             }
 
@@ -921,7 +921,7 @@ public final class Sprite {
             // Kills only a player that is not moving up, and only once, since state 999 has no
             // case.
             if(playerHit && player.velocityY >= 0) {
-               player.jump();
+               player.die();
                this.state = 999;
             }
          }
@@ -963,7 +963,7 @@ public final class Sprite {
             // The deadly zone spans x + 16 to x + 48 and applies only when player.y is past y +
             // 32.
             if(!player.dead && player.x < this.x + 48 && player.x + 24 > this.x + 16 && player.y > this.y + 32) {
-               player.jump();
+               player.die();
             }
 
             // A shot switches it off for 48 frames; it then restarts with counter 16.
@@ -1015,7 +1015,7 @@ public final class Sprite {
 
             // Contact kills the player but does not remove the sprite.
             if(playerHit) {
-               player.jump();
+               player.die();
             }
             break;
          case 3:
@@ -1039,7 +1039,7 @@ public final class Sprite {
             }
 
             if(playerHit) {
-               player.jump();
+               player.die();
             }
 
             this.resetFlag = false;
@@ -1149,7 +1149,7 @@ public final class Sprite {
                myCanvas.spawnPickup(this.x, this.y, 1, myCanvas.difficulty * 2);
                myCanvas.score += myCanvas.difficulty * 2;
             } else if(playerHit && !player.dead) {
-               player.jump();
+               player.die();
                player.blinkVisible = false;
                this.frame = 48;
             }
@@ -1224,7 +1224,7 @@ public final class Sprite {
          }
 
          if(playerHit) {
-            player.jump();
+            player.die();
             this.removeFlag = true;
          }
 

@@ -100,7 +100,7 @@ public class Startup extends Activity
     @Override
     protected void onDestroy() { super.onDestroy(); licenseChecker.onDestroy(); }
     @Override
-    protected void onPause() { super.onPause(); canvas.resetInput(); }
+    protected void onPause() { super.onPause(); canvas.requestPause(); }
     @Override
     protected void onSaveInstanceState(Bundle state) {
     	super.onSaveInstanceState(state);

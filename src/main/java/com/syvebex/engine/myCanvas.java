@@ -1708,9 +1708,9 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 							break;
 
 							case 2:
-								// State 999 calls player.jump() instead of scoring.
+								// State 999 calls player.die() instead of scoring.
 								if (objects[entityLimit].state==999) {
-									player.jump();
+									player.die();
 									break;
 								}
 								playSound(sfxExplode);
@@ -1727,7 +1727,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 							break;
 
 							case 3:
-								if (objects[entityLimit].state==999) player.jump();
+								if (objects[entityLimit].state==999) player.die();
 							break;
 
 							case 4:
@@ -1761,7 +1761,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 
 							case 6:
 								if (objects[entityLimit].state==999) {
-									player.jump();
+									player.die();
 									break;
 								}
 								score+=difficulty*2;
@@ -1772,7 +1772,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 
 							case 8:
 								if (objects[entityLimit].state==999) {
-									player.jump();
+									player.die();
 									break;
 								}
 								playSound(sfxExplode);
@@ -1798,7 +1798,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 
 							case 13:
 								if (objects[entityLimit].state==999) {
-									player.jump();
+									player.die();
 									break;
 								}
 								playSound(sfxExplode);
@@ -3551,7 +3551,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					nextObstacleX=9999999;
 					nextHazardX=9999999;
 					nextBossX=-1;
-					player.gravity=160;
+					player.velocityX=160;
 				}
 	    	
 				initClouds();
@@ -4005,15 +4005,15 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
     	if (worldId==3) spawnPickup(cameraX+randomInt(480), randomInt(canvasHeight-32), 7, randomInt(2));
     	
     	// Falling below the screen, or being left behind the camera past x 400, calls
-    	// player.jump().
-    	if (player.y>canvasHeight) player.jump();
-    	if (player.x<cameraX && player.x>400) player.jump();
+    	// player.die().
+    	if (player.y>canvasHeight) player.die();
+    	if (player.x<cameraX && player.x>400) player.die();
 
     	// entered the bonus room
     	if (player.inBonusRoom && nextState==-1) {
     		resumeX=player.x;
     		nextState=STATE_PREP_LEVEL;
-    		player.gravity=0;
+    		player.velocityX=0;
     		fadeAlpha2=0;
     		fadeStep=16;
     	}
@@ -4430,7 +4430,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
      * Sets menuPressed, which freezes entity updates and makes the level open the pause menu on
      * its next frame.
      */
-    public final void resetInput() {
+    public final void requestPause() {
     	menuPressed=true;
     }
 }

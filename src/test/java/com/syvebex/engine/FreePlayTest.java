@@ -91,7 +91,7 @@ public class FreePlayTest extends GameViewCase {
 		device.click(174, 101);
 		device.frames(40);
 		myCanvas.score = 123;
-		Device.player().jump();
+		Device.player().die();
 		device.frames(1);
 		assertEquals(123, device.saveData().personalBests[0]);
 		assertEquals(123L, (long) m.best.get("524214"));

@@ -148,7 +148,7 @@ public class LevelTest extends GameViewCase {
 		device.frames(40);
 		JumpPhysics player = Device.player();
 		player.stepCounter = 3;
-		player.jump();
+		player.die();
 		device.frames(1);
 		assertFalse(player.dead);
 		assertEquals(0, player.stepCounter);
@@ -160,7 +160,7 @@ public class LevelTest extends GameViewCase {
 			hidden |= !player.blinkVisible;
 		}
 		assertTrue(hidden);
-		player.jump();
+		player.die();
 		assertFalse(player.dead);
 		device.frames(60);
 		assertFalse(player.invincible);
