@@ -4,8 +4,8 @@ import android.graphics.Rect;
 
 /**
  * One ground tile in the enemy pool; myCanvas.spawnEnemy sets it up by kind and drawWorld moves
- * and draws it. hitBox is its source rectangle in sprites[4] and frameRect that of its decoration
- * in sprites[7]. A new tile is a free pool slot.
+ * and draws it. sourceRect is its source rectangle in sprites[4] and frameRect that of its
+ * decoration in sprites[7]. A new tile is a free pool slot.
  */
 public final class Enemy {
 	boolean free = true;
@@ -23,6 +23,6 @@ public final class Enemy {
 	int srcX, srcY;
 	int drawX, drawY;
 	int frameX, frameY, frameWidth, frameHeight;
-	final Rect hitBox = new Rect();
+	final Rect sourceRect = new Rect();
 	final Rect frameRect = new Rect();
 }

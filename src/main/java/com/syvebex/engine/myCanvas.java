@@ -75,7 +75,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	private static int[] scratchInts;
 
 	private static boolean bonusPending, hardMode, resumeGame;
-	private static boolean[] worldUnlocked;
+	private static boolean[] bonusFound;
 	private static int savedStars;
 	private static JumpPhysics player;
 
@@ -381,7 +381,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
     }
     
     // mini game selection menu
-    private void enterResultScreen() {
+    private void showMiniGames() {
     	// Resets the menu slide values and selection before switching to STATE_MINI_MAP. nextState
     	// -1 means no transition is pending.
     	menuPressed=false;
@@ -401,7 +401,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
      * Starts one of the two mini games. For any other gameMode it only clears entities and resets
      * score and the fade bitmaps.
      */
-    private void startLevel() {
+    private void startMiniGame() {
     	// free resources
     	clearEntities();
     	score=0;
@@ -469,10 +469,10 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
      * its row is 16 once the first world's bonus room has been found, 0 otherwise. The clip is
      * left set to that cell.
      */
-    private static void drawCoinSprite(int spriteX, int spriteY) {
+    private static void drawBonusMarker(int spriteX, int spriteY) {
     	canvas.clipRect( spriteX, spriteY, spriteX + 23, spriteY  + 16, Region.Op.REPLACE );		
 
-    	if (worldUnlocked[0]) canvas.drawBitmap(sprites[4], spriteX-29, spriteY-16, paint);
+    	if (bonusFound[0]) canvas.drawBitmap(sprites[4], spriteX-29, spriteY-16, paint);
     	else canvas.drawBitmap(sprites[4], spriteX-29, spriteY, paint);
     }
     
@@ -1196,9 +1196,9 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 			newEnemy.drawY=newEnemy.y-newEnemy.frameHeight;
 			newEnemy.drawX=(newEnemy.x+64)-(newEnemy.frameWidth>>1);
 
-			// hitBox is the source rectangle into sprites[4] used for drawing. drawWorld
-			// recomputes it for kind 3 when srcY changes.
-			newEnemy.hitBox.set(newEnemy.srcX, newEnemy.srcY, newEnemy.srcX+newEnemy.width, newEnemy.srcY+newEnemy.height);
+			// sourceRect is the rectangle of sprites[4] drawn for the tile. drawWorld recomputes it
+			// for kind 3 when srcY changes.
+			newEnemy.sourceRect.set(newEnemy.srcX, newEnemy.srcY, newEnemy.srcX+newEnemy.width, newEnemy.srcY+newEnemy.height);
 			newEnemy.frameRect.set(0, newEnemy.frameY, newEnemy.frameWidth, newEnemy.frameHeight+newEnemy.frameY );	
 		}
 		if (freeEnemy==enemyCount) enemyCount++;
@@ -2163,7 +2163,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 								}
 							}
 
-							activeEnemy.hitBox.set(activeEnemy.srcX, activeEnemy.srcY, activeEnemy.srcX+activeEnemy.width, activeEnemy.srcY+activeEnemy.height);
+							activeEnemy.sourceRect.set(activeEnemy.srcX, activeEnemy.srcY, activeEnemy.srcX+activeEnemy.width, activeEnemy.srcY+activeEnemy.height);
 						break;
 		
 						case 4:
@@ -2261,7 +2261,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 						canvas.drawBitmap(sprites[4], srcRect, dstRect, null);
 					} else {
 						dstRect.set(drawX, drawY,drawX+enemies[entityLimit].width, drawY+enemies[entityLimit].height);
-						canvas.drawBitmap(sprites[4],  enemies[entityLimit].hitBox, dstRect, null);
+						canvas.drawBitmap(sprites[4],  enemies[entityLimit].sourceRect, dstRect, null);
 					}
 		
 					if (enemies[entityLimit].variant>0)  {
@@ -2369,7 +2369,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
     	updatePickups();
     	
     	// Opening zoom: fadeBitmap is scaled about the screen centre by 0.2 more each frame, from
-    	// 1 to 4, roughly fifteen frames. startLevel and STATE_PREP_LEVEL reset zoomScale to 1.
+    	// 1 to 4, roughly fifteen frames. startMiniGame and STATE_PREP_LEVEL reset zoomScale to 1.
     	if (zoomScale<4.0f) {
     		zoomScale+=0.2f;
     		canvas.save();
@@ -2901,7 +2901,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 							while(--world>=0) {
 								worldStars[world]=saveData.savedWorlds[world];
 								if (worldStars[world]>0) levelsCleared++;
-								worldUnlocked[world]=saveData.savedWorldBonus[world];
+								bonusFound[world]=saveData.savedWorldBonus[world];
 							}
 							break stateSwitch;
 						}
@@ -2947,8 +2947,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 							difficulty=1;
 							resumeGame=false;
 							hardMode=false;
-							int world=worldUnlocked.length;
-							while(--world>=0) worldUnlocked[world]=false;
+							int world=bonusFound.length;
+							while(--world>=0) bonusFound[world]=false;
 							levelsCleared=0;
 							gameMode=MODE_STORY;
 							worldId=-1;
@@ -2968,8 +2968,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 							difficulty=1;
 							resumeGame=false;
 							hardMode=false;
-							int world=worldUnlocked.length;
-							while(--world>=0) worldUnlocked[world]=false;
+							int world=bonusFound.length;
+							while(--world>=0) bonusFound[world]=false;
 							levelsCleared=0;
 							gameMode=MODE_FREE;
 							saveData.freePlayUnlocked=false;
@@ -2994,7 +2994,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 							fadeBitmap=null;
 							saveData.miniGameUnlocked=false;
 							gameMode=MODE_MINI_GAME;
-							enterResultScreen();
+							showMiniGames();
 							break stateSwitch;
 						}
 						
@@ -3145,7 +3145,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                 // Free-mode world N opens once story region N has all three stars.
                 if (worldStars[0]>2) drawMapNode(1,drawX+160,drawY+90, true); else drawMapNode(1,drawX+160,drawY+90, false);
 
-                drawCoinSprite(drawX+213,drawY+62);
+                drawBonusMarker(drawX+213,drawY+62);
                 
     		    if (worldStars[1]>2) drawMapNode(2,drawX+200,drawY+192, true);  else drawMapNode(2,drawX+200,drawY+192, false);
     		    if (worldStars[2]>2) drawMapNode(3,drawX+300,drawY+128, true);  else drawMapNode(3,drawX+300,drawY+128, false);
@@ -3470,7 +3470,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					if (gameMode==MODE_STORY) {
 			    		// The bonus room entrance appears only in world 1, and in story mode only
 			    		// on the two-star run, until the room has been found.
-			    		if (worldId==1 && selectedStars==2 && !worldUnlocked[worldId-1]) {
+			    		if (worldId==1 && selectedStars==2 && !bonusFound[worldId-1]) {
 			    			bonusPending=true;
 			    		}
 			    		// A story level is 6000 px for world 1 plus 2600 per further world, so
@@ -3478,7 +3478,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 			    		levelEndX=(worldId-1)*2600+6000;
 						spawnedCoins=0;
 					} else {
-						if (worldId==1 && !worldUnlocked[worldId-1]) {
+						if (worldId==1 && !bonusFound[worldId-1]) {
 			    			bonusPending=true;
 			    		}
 			    		// Free levels keep extending, because updateLevel sets levelEndX to
@@ -3767,7 +3767,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					released=false;
     				playSound(sfxDrawCube);
     				gameMode=MODE_MINI_GAME;
-        			startLevel();
+        			startMiniGame();
 	    		}
 								
 				drawX=(canvasWidth>>1) - 160;
@@ -3784,7 +3784,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					released=false;
     				playSound(sfxDrawCube);
     				gameMode=MODE_AIRSHIP;
-        			startLevel();
+        			startMiniGame();
 	    		}
 				
 				if (backPressed && !backHandled) {
@@ -3842,7 +3842,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					} else {
 						if (score>saveData.miniBests[0]) saveData.miniBests[0]=score;
 				    	new aw(saveData.miniBests[0]).a(new m("528184"));	
-						enterResultScreen();
+						showMiniGames();
 					}
 				}
 				
@@ -3928,7 +3928,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					} else {
 						if (score>saveData.miniBests[1]) saveData.miniBests[1]=score;
 				    	new aw(saveData.miniBests[1]).a(new m("528414"));	
-						enterResultScreen();
+						showMiniGames();
 					}
 				}
 				
@@ -4281,7 +4281,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	    		// left the bonus room at its right side
 	    		if (player.x>cameraX+canvasWidth && nextState==-1) {
 	    			player.x=cameraX+canvasWidth;
-	    			worldUnlocked[worldId-1]=true;
+	    			bonusFound[worldId-1]=true;
 	    			resumeGame=true;
 	    			nextState=STATE_PREP_LEVEL;
 					fadeAlpha2=0;
@@ -4344,7 +4344,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
     				int world=6;
 					while(--world>=0) {
 						saveData.savedWorlds[world]=worldStars[world];
-						saveData.savedWorldBonus[world]=worldUnlocked[world];
+						saveData.savedWorldBonus[world]=bonusFound[world];
 					}
 	    		
 					player.endTime=System.currentTimeMillis();
@@ -4412,7 +4412,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
     	cloudX=new int[6];
     	cloudFrame=new int[6];
     	worldStars=new int[6];
-    	worldUnlocked=new boolean[6];
+    	bonusFound=new boolean[6];
     	scratchInts=new int[18];
     	player=new JumpPhysics();
     	setFrameCount(0);

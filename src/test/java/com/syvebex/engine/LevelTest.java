@@ -258,7 +258,7 @@ public class LevelTest extends GameViewCase {
 		for (int i = 0; i < 1000 && (Boolean) Device.get("hardMode"); i++) device.frames(1);
 		device.frames(2);
 		assertEquals(2, device.view.state);
-		assertTrue(((boolean[]) Device.get("worldUnlocked"))[0]);
+		assertTrue(((boolean[]) Device.get("bonusFound"))[0]);
 		assertEquals(door_x, player.x, 16);
 		assertEquals(1, Device.find(15).level);
 	}
