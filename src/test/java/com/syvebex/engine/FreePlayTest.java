@@ -12,7 +12,7 @@ import com.openfeint.api.a.m;
 
 import org.junit.Test;
 
-/** Job 8: the free-play map, its endless levels, the multiplier and the personal bests. */
+/** The free-play map, its endless levels, the multiplier and the personal bests. */
 public class FreePlayTest extends GameViewCase {
 	@Test
 	public void aMapNodeOpensAnEndlessLevel() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 14: achievements and the notification filter (scores: FreePlayTest, MiniGameTest). */
+/** Achievements and the notification filter (scores: FreePlayTest, MiniGameTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameServiceTest {

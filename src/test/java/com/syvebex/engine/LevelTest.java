@@ -14,7 +14,7 @@ import com.openfeint.internal.k;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 7, 9 and 11 (story mode, bonus room, pause) and the rules a running level rests on. */
+/** Story mode, the bonus room, pause and the rules a running level rests on. */
 public class LevelTest extends GameViewCase {
 	private Device level(int star) throws Exception {
 		device = new Device();

@@ -14,7 +14,7 @@ import com.openfeint.api.ui.Dashboard;
 
 import org.junit.Test;
 
-/** Jobs 4, 5, 6, 12 and 13: main menu, help, credits, saved profile and input routing. */
+/** Main menu, help, credits, saved profile and input routing. */
 public class MenuTest extends GameViewCase {
 	private Device menu() {
 		device = new Device();

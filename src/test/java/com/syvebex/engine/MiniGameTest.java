@@ -6,7 +6,7 @@ import com.openfeint.api.a.m;
 
 import org.junit.Test;
 
-/** Job 10: the mini game picker and its two games. */
+/** The mini game picker and its two games. */
 public class MiniGameTest extends GameViewCase {
 	@Test
 	public void mountainIsPlayedFromThePickerAndItsBestIsSaved() throws Exception {
