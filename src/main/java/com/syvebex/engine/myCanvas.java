@@ -1231,19 +1231,19 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	 * a single kind 4 object at y 90, 7 one coin at a random height. Other values place nothing.
 	 */
 	private static void spawnWave(int waveType) {
-		int levelProgress;
+		int coinsLeft;
 
 		drawX=cameraX+canvasWidth;
 
 		switch(waveType) {
 			case 0:
 				drawY=groundY-80;
-				levelProgress=4;
+				coinsLeft=4;
 				int dropY=0;
 				// skew bounces between -8 and 8, giving height offsets 0, -8, -8, 0 from
 				// groundY-80 over the four coins, which are 24 px apart.
 				int skew=-8;
-				while(--levelProgress>=0) {
+				while(--coinsLeft>=0) {
 					spawnObject(1,drawX,drawY,8,0);
 					drawY+=skew;
 					if (skew<=-8) dropY=8;
@@ -1255,8 +1255,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 
 			case 1:
 				drawY=groundY-24;
-				levelProgress=5;
-				while(--levelProgress>=0) {
+				coinsLeft=5;
+				while(--coinsLeft>=0) {
 					spawnObject(1,drawX,drawY,8,0);
 					drawX+=24;
 				}
@@ -1264,8 +1264,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 
 			case 2:
 				drawY=groundY-16;
-				levelProgress=5;
-				while(--levelProgress>=0) {
+				coinsLeft=5;
+				while(--coinsLeft>=0) {
 					spawnObject(1,drawX,drawY,8,0);
 					drawY-=24;
 				}
@@ -1287,8 +1287,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 				// A kind 6 tile with variant -1; the coins then go 24 px above it.
 				spawnEnemy(drawX, drawY, 6, -1);
 				drawY-=24;
-				levelProgress=5;
-				while(--levelProgress>=0) {
+				coinsLeft=5;
+				while(--coinsLeft>=0) {
 					spawnObject(1,drawX,drawY,8,0);
 					drawX+=24;
 				}
@@ -2877,9 +2877,9 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
        	    	if (released && touchX>=drawX && touchY>=drawY && touchX<=drawX+48 && touchY<=drawY+48) {
 					released=false;
 					playSound(sfxDrawCube);	
-					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-					marketIntent.setData(Uri.parse("http://twitter.com/gamestudio/"));
-					getActivity().startActivity(marketIntent);
+					Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+					linkIntent.setData(Uri.parse("http://twitter.com/gamestudio/"));
+					getActivity().startActivity(linkIntent);
     			}
 				
 				switch(menuSelection) { 
@@ -3020,9 +3020,9 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 						if (released && touchX>=drawX && touchX<drawX+80 && touchY>=drawY-48 ) {
 							released=false;
 							playSound(sfxDrawCube);
-							Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-							marketIntent.setData(Uri.parse("http://gamestudio.example/dynamokid"));
-							getActivity().startActivity(marketIntent);
+							Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+							linkIntent.setData(Uri.parse("http://gamestudio.example/dynamokid"));
+							getActivity().startActivity(linkIntent);
 						}
 						
 						drawX+=100;
@@ -4039,25 +4039,25 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 				// Bests are kept per world, at index worldId-1.
 				if (score>saveData.personalBests[worldId-1]) saveData.personalBests[worldId-1]=score;
 
-	    		aw task = new aw(saveData.personalBests[worldId-1]);
+	    		aw bestScore = new aw(saveData.personalBests[worldId-1]);
 	    		switch(worldId){
 		    		case 1:
-		    			task.a(new m("524214"));	
+		    			bestScore.a(new m("524214"));	
 		    		break;
 		    		case 2:
-		    			task.a(new m("524224"));		    		
+		    			bestScore.a(new m("524224"));		    		
 		    		break;
 		    		case 3:
-		    			task.a(new m("524234"));		    		
+		    			bestScore.a(new m("524234"));		    		
 		    		break;
 		    		case 4:
-		    			task.a(new m("524244"));		    		
+		    			bestScore.a(new m("524244"));		    		
 		    		break;
 		    		case 5:
-		    			task.a(new m("524254"));		    		
+		    			bestScore.a(new m("524254"));		    		
 		    		break;
 		    		case 6:
-		    			task.a(new m("527434"));		    		
+		    			bestScore.a(new m("527434"));		    		
 			    	break;
 	    		}
 				new aw(saveData.starCount).a(new m("524264"));	
